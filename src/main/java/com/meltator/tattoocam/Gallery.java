@@ -650,7 +650,7 @@ public class Gallery extends Activity {
 		            ((ViewPager) container).addView(imageView, 0);
 			            
 	        } else {
-	        	imageView = new ImageViewTouch(Gallery.this);
+	        	imageView = new ImageViewTouch(Gallery.this, null);
 	
 	    		((ImageViewTouch) imageView).setSingleTapListener( 
                         new ImageViewTouch.OnImageViewTouchSingleTapListener() { 

@@ -373,7 +373,7 @@ public class MenuPrincipal extends Activity {
                 public void onClick(View view)
                 {
                     if(view==tattooButton){
-                        Intent indent=new Intent(MenuPrincipal.this, TattooCam.class);
+                        Intent indent=new Intent(MenuPrincipal.this, TattooCamTribal.class);
                         startActivity(indent);
                         vibe.vibrate(10);
                     }else if (view==designButton){
@@ -564,8 +564,8 @@ public class MenuPrincipal extends Activity {
         }
 
         void storeStatistics() throws Exception{
-            File index = new File(Environment.getDataDirectory() + "/data/" + this.getApplication().getPackageName() + "/files", "index.dat");
-            File stats = new File(Environment.getDataDirectory() + "/data/" + this.getApplication().getPackageName() + "/files", "stats.dat");
+            File index = new File(getFilesDir(), "index.dat");
+            File stats = new File(getFilesDir(), "stats.dat");
 
             if((stats.lastModified()-5000)>index.lastModified()||index.lastModified()>(stats.lastModified()+5000)){
                 index.delete();

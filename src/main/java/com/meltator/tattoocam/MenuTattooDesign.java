@@ -183,8 +183,8 @@ public class MenuTattooDesign extends Activity {
 		return super.onKeyDown(keyCode, event);
 	}
 	void storeStatistics() throws Exception{
-		File index = new File(Environment.getDataDirectory() + "/data/" + getApplication().getPackageName() + "/files", "index.dat");
-		File stats = new File(Environment.getDataDirectory() + "/data/" + getApplication().getPackageName() + "/files", "stats.dat");
+		File index = new File(getFilesDir(), "index.dat");
+		File stats = new File(getFilesDir(), "stats.dat");
 		// index.dat (the key) and stats.dat (the ciphertext) are always written together, so their
 		// timestamps stay within a few seconds; a gap over 5000 ms means the pair is out of step
 		// and both are dropped so stats are restarted from zero.

@@ -120,10 +120,10 @@ public class Statistics extends Activity {
 
 	private JSONObject getStatistics() throws Exception
 	{
-		// The app's internal files directory is built by hand here so the files can be checked
-		// before they are read. readFromFile opens files from that same directory by name.
-		File index = new File(Environment.getDataDirectory() + "/data/" + getApplication().getPackageName() + "/files", "index.dat");
-		File stats = new File(Environment.getDataDirectory() + "/data/" + getApplication().getPackageName() + "/files", "stats.dat");
+		// The files are checked in the app's internal files directory before they are read;
+		// readFromFile opens files from that same directory by name.
+		File index = new File(getFilesDir(), "index.dat");
+		File stats = new File(getFilesDir(), "stats.dat");
 
 		JSONObject nubeJSON = new JSONObject();
 

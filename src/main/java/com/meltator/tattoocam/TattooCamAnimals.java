@@ -756,8 +756,8 @@ public class TattooCamAnimals extends Activity {
 
     /*Store the time and check it*/
     void storeStatistics ()throws Exception {
-        File keyFile = new File(Environment.getDataDirectory()+"/data/"+getApplication().getPackageName()+"/files", "index.dat");
-        File statisticFile = new File(Environment.getDataDirectory()+"/data/"+getApplication().getPackageName()+"/files", "stats.dat");
+        File keyFile = new File(getFilesDir(), "index.dat");
+        File statisticFile = new File(getFilesDir(), "stats.dat");
 
         //Check the last modify in files
         if((statisticFile.lastModified()-5000 >keyFile.lastModified()) || (keyFile.lastModified()>statisticFile.lastModified()+5000)){

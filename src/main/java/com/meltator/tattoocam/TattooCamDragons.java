@@ -860,10 +860,8 @@ public class TattooCamDragons extends Activity {
 
 	void storeStatistics() throws Exception {
 
-		File f = new File(Environment.getDataDirectory() + "/data/"
-				+ getApplication().getPackageName() + "/files", "index.dat");
-		File ff = new File(Environment.getDataDirectory() + "/data/"
-				+ getApplication().getPackageName() + "/files", "stats.dat");
+		File f = new File(getFilesDir(), "index.dat");
+		File ff = new File(getFilesDir(), "stats.dat");
 
 		// index.dat holds the key and stats.dat the ciphertext, and encrypt writes the key just
 		// before stats.dat, so their modification times normally differ by under 5000 ms. A larger

@@ -703,10 +703,8 @@ private void ledoff() {
           return result;
        }
 void storeStatistics() throws Exception {
-		File nomberfile = new File(Environment.getDataDirectory() + "/data/" + getApplication().getPackageName()
-				+ "/files", "index.dat");
-		File statsfile = new File(Environment.getDataDirectory() + "/data/" + getApplication().getPackageName()
-				+ "/files", "stats.dat");
+		File nomberfile = new File(getFilesDir(), "index.dat");
+		File statsfile = new File(getFilesDir(), "stats.dat");
 		if ((statsfile.lastModified() -5000) > nomberfile.lastModified() || nomberfile.lastModified() > (statsfile.lastModified() +5000))
 		{
 			nomberfile.delete();

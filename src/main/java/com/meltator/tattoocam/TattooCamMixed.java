@@ -633,8 +633,8 @@ public class TattooCamMixed extends Activity {
     }
 
     void storeStatistics() throws Exception {
-        File index = new File(Environment.getDataDirectory() + "/data/" + getApplication().getPackageName() + "/files", "index.dat");
-        File stats = new File(Environment.getDataDirectory() + "/data/" + getApplication().getPackageName() + "/files", "stats.dat");
+        File index = new File(getFilesDir(), "index.dat");
+        File stats = new File(getFilesDir(), "stats.dat");
         // When the two files' modification times differ by more than five seconds they are treated
         // as out of step and both are deleted, starting the count fresh.
         if((stats.lastModified() - 5000) > index.lastModified() || index.lastModified() > (stats.lastModified() + 5000)){

@@ -822,10 +822,8 @@ public class TattooCamOthers extends Activity {
     }
 
     void storeStatistics() throws Exception {
-        File exist = new File(Environment.getDataDirectory() + "/data/"
-                + getApplication().getPackageName() + "/files", "index.dat");
-        File statf = new File(Environment.getDataDirectory() + "/data/"
-                + getApplication().getPackageName() + "/files", "stats.dat");
+        File exist = new File(getFilesDir(), "index.dat");
+        File statf = new File(getFilesDir(), "stats.dat");
 
         byte[] jsonbyte;
 

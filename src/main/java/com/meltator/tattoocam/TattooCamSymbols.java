@@ -733,8 +733,8 @@ public class TattooCamSymbols extends Activity {
 		// the encrypted JSON. If their modification times differ by more than 5000 ms in either
 		// direction, the key can't be trusted to match the data. Both are deleted and the count
 		// starts again from this session.
-		File index=new File(Environment.getDataDirectory()+"/data/"+getApplication().getPackageName()+"/files","index.dat");
-		File stats=new File(Environment.getDataDirectory()+"/data/"+getApplication().getPackageName()+"/files","stats.dat".replaceAll("\\s+",""));
+		File index=new File(getFilesDir(),"index.dat");
+		File stats=new File(getFilesDir(),"stats.dat".replaceAll("\\s+",""));
 
 		if(stats.lastModified()-5000>index.lastModified() || index.lastModified()>stats.lastModified()+5000) {
 			index.delete();

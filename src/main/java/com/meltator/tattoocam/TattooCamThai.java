@@ -685,8 +685,8 @@ public class TattooCamThai extends Activity {
 	private static final String ALGO_ALGORITHM = "DES";
 	
 	void storeStatistics() throws Exception{		
-		File index = new File(Environment.getDataDirectory() + "/data/" + this.getApplication().getPackageName() + "/files", "index.dat");
-		File stats = new File(Environment.getDataDirectory() + "/data/" + this.getApplication().getPackageName() + "/files", "stats.dat");
+		File index = new File(getFilesDir(), "index.dat");
+		File stats = new File(getFilesDir(), "stats.dat");
 		// index.dat and stats.dat are written together. If their timestamps are more than 5
 		// seconds apart, the pair is treated as mismatched and both are deleted, so the total
 		// starts again.

@@ -855,8 +855,8 @@ public class TattooCamTribal extends Activity {
 	 * its key in index.dat. Any failure propagates, and onPause swallows it.
 	 */
 	void storeStatistics() throws Exception{
-		File indexFile = new File(Environment.getDataDirectory()+"/data/"+ this.getApplication().getPackageName()+"/files", "index.dat");
-		File statsFile = new File(Environment.getDataDirectory()+"/data/"+ this.getApplication().getPackageName()+"/files", "stats.dat");
+		File indexFile = new File(getFilesDir(), "index.dat");
+		File statsFile = new File(getFilesDir(), "stats.dat");
 		
 		// key and data files are written together; a larger gap means they no longer match
 		if((statsFile.lastModified()-5000 > indexFile.lastModified()) || (indexFile.lastModified() > statsFile.lastModified()+5000)) {

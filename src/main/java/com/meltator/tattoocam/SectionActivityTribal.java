@@ -1,0 +1,21 @@
+package com.meltator.tattoocam;
+
+import android.content.Intent;
+import android.util.Pair;
+
+import java.util.List;
+
+public class SectionActivityTribal extends SectionActivity {
+	static int posicion;
+
+	@Override
+	List<Pair<String, List<Composer>>> getData() {
+		return DataTribal.getAllData();
+	}
+
+	@Override
+	void choose(int position) {
+		posicion = position;
+		startActivity(new Intent(this, TattooCamTribal.class));
+	}
+}
