@@ -13,15 +13,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-	static int uses(Activity activity) {
-		SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName(), Activity.MODE_PRIVATE);
-		return prefs.getInt("APPIRATER_USE_COUNT", 0);
-	}
-
 	@Test
 	public void launcherShowsTheMainMenuAndCountsAStartAndAUse() throws Exception {
-		Activity first = Start.launch();
-		int usesAfterFirst = uses(first);
+		SharedPreferences first = MainMenuTest.settings(Start.launch());
+		int usesAfterFirst = first.getInt("APPIRATER_USE_COUNT", 0);
+		long firstUse = first.getLong("APPIRATER_FIRST_USE_DATE", -1);
 		Activity menu = Start.launch();
 
 		assertTrue(menu instanceof MenuPrincipal);
@@ -33,6 +29,10 @@ public class StartTest {
 		assertTrue(menu.findViewById(R.id.adView) instanceof AdView);
 		assertEquals(1, MenuPrincipal.startgame);
 		// AppPromo and AppRater each count the start as a use, in the settings they share
-		assertEquals(usesAfterFirst + 2, uses(menu));
+		SharedPreferences settings = MainMenuTest.settings(menu);
+		assertEquals(usesAfterFirst + 2, settings.getInt("APPIRATER_USE_COUNT", 0));
+		// and keep the date of the first use
+		assertTrue(firstUse > 0);
+		assertEquals(firstUse, settings.getLong("APPIRATER_FIRST_USE_DATE", -1));
 	}
 }
