@@ -602,8 +602,8 @@ public class TattooCamAnimals extends Activity {
                     Matrix matrix = new Matrix();
 
                     // Setup downsize matrix
-                    float scaleWidth = fotoScaleWidth / tattoo.getWidth();
-                    float scaleHeight = fotoScaleHeight / tattoo.getHeight();
+                    float scaleWidth = (float) fotoScaleWidth / tattoo.getWidth();
+                    float scaleHeight = (float) fotoScaleHeight / tattoo.getHeight();
                     matrix.postScale(scaleWidth, scaleHeight);
 
                     // Layer tattoo over photo

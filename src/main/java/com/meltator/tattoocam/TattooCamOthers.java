@@ -649,8 +649,8 @@ public class TattooCamOthers extends Activity {
 
                     Matrix matrix = new Matrix();
                     // Resize the image
-                    float scaleWidth = fotoScaleWidth / tattoo.getWidth();
-                    float scaleHeight = fotoScaleHeight / tattoo.getHeight();
+                    float scaleWidth = (float) fotoScaleWidth / tattoo.getWidth();
+                    float scaleHeight = (float) fotoScaleHeight / tattoo.getHeight();
                     matrix.postScale(scaleWidth, scaleHeight);
 
                     Bitmap finalImage = Bitmap.createBitmap(fotoScaleWidth, fotoScaleHeight,

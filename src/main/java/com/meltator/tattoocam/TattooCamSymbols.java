@@ -570,8 +570,8 @@ public class TattooCamSymbols extends Activity {
 					tattoo=BitmapFactory.decodeStream(bais2,null,options2);
 					bais2.close(); 
 					Matrix matrix = new Matrix();
-					float scaleWidth = fotoScaleWidth / tattoo.getWidth();
-					float scaleHeight = fotoScaleHeight / tattoo.getHeight();
+					float scaleWidth = (float) fotoScaleWidth / tattoo.getWidth();
+					float scaleHeight = (float) fotoScaleHeight / tattoo.getHeight();
 					matrix.postScale(scaleWidth, scaleHeight);
 					Bitmap finalImage = Bitmap.createBitmap(fotoScaleWidth, fotoScaleHeight, Bitmap.Config.ARGB_8888);              
 					Canvas comboImage = new Canvas(finalImage);

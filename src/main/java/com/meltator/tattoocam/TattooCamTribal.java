@@ -665,8 +665,8 @@ public class TattooCamTribal extends Activity {
 					ais.close();
 
 					Matrix matrix = new Matrix();
-					float scaleWidth = fotoScaleWidth / tattoo.getWidth();
-					float scaleHeight = fotoScaleHeight / tattoo.getHeight();
+					float scaleWidth = (float) fotoScaleWidth / tattoo.getWidth();
+					float scaleHeight = (float) fotoScaleHeight / tattoo.getHeight();
 					matrix.postScale(scaleWidth, scaleHeight);
 
 					Bitmap finalImage = Bitmap.createBitmap(fotoScaleWidth,

@@ -3,6 +3,7 @@ package com.meltator.tattoocam;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -12,13 +13,16 @@ import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RelativeLayout;
 import com.meltator.tattoocam.utils.GesturesView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,68 +30,125 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TattooCamTest {
-	@Test
-	public void explore() throws Exception {
+	static final int FRAME = Color.rgb(200, 150, 100);
+	File folder;
+
+	@Before
+	public void mountStorage() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		MenuTattooDesign menu = Robolectric.buildActivity(MenuTattooDesign.class).setup().get();
-		menu.findViewById(R.id.button7).performClick();
-		Intent toSection = shadowOf(menu).getNextStartedActivity();
-		SectionActivityTribal section = Robolectric.buildActivity(SectionActivityTribal.class, toSection).setup().get();
-		ViewGroup list = (ViewGroup) ((ViewGroup) section.findViewById(android.R.id.content)).getChildAt(0);
-		ViewGroup ll = (ViewGroup) ((ViewGroup) list).getChildAt(0);
-		ll.getChildAt(3).performClick();
-		Intent toCam = shadowOf(section).getNextStartedActivity();
-		TattooCamTribal cam = Robolectric.buildActivity(TattooCamTribal.class, toCam).setup().get();
-		RelativeLayout root = cam.findViewById(R.id.root);
-		android.view.SurfaceHolder display = new org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder() {
-			@Override public android.view.Surface getSurface() { return new android.view.Surface(); }
-		};
-		java.lang.reflect.Field ph = TattooCamTribal.class.getDeclaredField("previewHolder"); ph.setAccessible(true); ph.set(cam, display);
-		cam.surfaceCallback.surfaceChanged(display, PixelFormat.RGBA_8888, root.getWidth(), root.getHeight());
-		View gestures = null;
-		for (int i = 0; i < root.getChildCount(); i++) if (root.getChildAt(i) instanceof GesturesView) gestures = root.getChildAt(i);
-		System.out.println("gestures " + gestures.getWidth() + "x" + gestures.getHeight());
-		View galeria = (View) field(cam, "galeria");
-		galeria.performClick();
-		System.out.println("toast " + ShadowToast.getTextOfLatestToast());
-		touch(gestures, MotionEvent.ACTION_DOWN, 160, 207);
-		touch(gestures, MotionEvent.ACTION_MOVE, 100, 100);
-		touch(gestures, MotionEvent.ACTION_UP, 100, 100);
-		Bitmap frameBmp = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-		frameBmp.eraseColor(Color.rgb(200, 150, 100));
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		frameBmp.compress(Bitmap.CompressFormat.JPEG, 95, out);
-		final byte[] frame = out.toByteArray();
-		final Camera.PictureCallback device = cam.photoCallback;
-		cam.photoCallback = (data, c) -> device.onPictureTaken(frame, c);
-		View foto = (View) field(cam, "foto");
-		touch(foto, MotionEvent.ACTION_DOWN, 5, 5);
-		touch(foto, MotionEvent.ACTION_UP, 5, 5);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-		System.out.println("toast " + ShadowToast.getTextOfLatestToast() + " foto vis " + foto.getVisibility());
-		File[] files = new File(Environment.getExternalStorageDirectory(), "Tattoo Cam").listFiles();
-		for (File f : files) {
-			Bitmap b = BitmapFactory.decodeFile(f.getPath());
-			System.out.println(f + " " + b.getWidth() + "x" + b.getHeight());
-			for (int y = 0; y < 480; y += 40) { StringBuilder sb = new StringBuilder(); for (int x = 0; x < 640; x += 20) { int px = b.getPixel(x, y); sb.append(Color.red(px) < 100 ? '#' : '.'); } System.out.println(sb); }
-		}
+		folder = new File(Environment.getExternalStorageDirectory(), "Tattoo Cam");
+	}
+
+	static Object field(Object owner, String name) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
 	}
 
 	static void touch(View v, int action, float x, float y) {
-		MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
-		v.dispatchTouchEvent(e);
-		e.recycle();
+		MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+		v.dispatchTouchEvent(event);
+		event.recycle();
 	}
 
-	static Object field(Object o, String name) throws Exception {
-		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
+	/** Opens the camera on a design chosen in its section, with the display that a phone gives it. */
+	static Activity openCamera(int sectionButton, Class<? extends SectionActivity> section) throws Exception {
+		Intent toCamera = DesignCatalogueTest.chooseDesign(sectionButton, section, 2);
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> camera = (Class<? extends Activity>) Class.forName(toCamera.getComponent().getClassName());
+		Activity cam = Robolectric.buildActivity(camera, toCamera).setup().get();
+		View root = cam.findViewById(R.id.root);
+		SurfaceHolder display = new ShadowSurfaceView.FakeSurfaceHolder() {
+			@Override
+			public Surface getSurface() {
+				return new Surface();
+			}
+		};
+		Field holder = camera.getDeclaredField("previewHolder");
+		holder.setAccessible(true);
+		holder.set(cam, display);
+		((SurfaceHolder.Callback) field(cam, "surfaceCallback")).surfaceChanged(display, PixelFormat.RGBA_8888, root.getWidth(), root.getHeight());
+		return cam;
+	}
+
+	/** The picture that the camera hands over: larger than asked for, as many cameras give. */
+	static byte[] frame() {
+		Bitmap picture = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(FRAME);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		return out.toByteArray();
+	}
+
+	@Test
+	public void eachCameraSavesThePhotoWithTheTattooWhereItWasDragged() throws Exception {
+		Object[][] cameras = {
+				{R.id.button1, SectionActivityAnimals.class}, {R.id.button2, SectionActivityDragons.class},
+				{R.id.button3, SectionActivityJapanese.class}, {R.id.button4, SectionActivityMixed.class},
+				{R.id.button5, SectionActivitySymbols.class}, {R.id.button6, SectionActivityThai.class},
+				{R.id.button7, SectionActivityTribal.class}, {R.id.button8, SectionActivityOthers.class}};
+		for (Object[] c : cameras) {
+			@SuppressWarnings("unchecked")
+			Activity cam = openCamera((Integer) c[0], (Class<? extends SectionActivity>) c[1]);
+			String name = cam.getClass().getSimpleName();
+			ViewGroup root = cam.findViewById(R.id.root);
+			View tattoo = null;
+			for (int i = 0; i < root.getChildCount(); i++) {
+				if (root.getChildAt(i) instanceof GesturesView) tattoo = root.getChildAt(i);
+			}
+			// centred at first; one finger drags it 60 left and 107 up
+			float cx = root.getWidth() / 2f, cy = root.getHeight() / 2f;
+			touch(tattoo, MotionEvent.ACTION_DOWN, cx, cy);
+			touch(tattoo, MotionEvent.ACTION_MOVE, cx - 60, cy - 107);
+			touch(tattoo, MotionEvent.ACTION_UP, cx - 60, cy - 107);
+
+			final byte[] frame = frame();
+			Field callback = cam.getClass().getDeclaredField("photoCallback");
+			callback.setAccessible(true);
+			final Camera.PictureCallback device = (Camera.PictureCallback) callback.get(cam);
+			callback.set(cam, (Camera.PictureCallback) (data, camera) -> device.onPictureTaken(frame, camera));
+			View foto = (View) field(cam, "foto");
+			touch(foto, MotionEvent.ACTION_DOWN, 5, 5);
+			touch(foto, MotionEvent.ACTION_UP, 5, 5);
+			assertEquals(name, View.GONE, foto.getVisibility());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+			assertEquals(name, "Tattoo saved", ShadowToast.getTextOfLatestToast());
+			assertEquals(name, View.VISIBLE, foto.getVisibility());
+
+			File[] saved = folder.listFiles();
+			assertEquals(name, 1, saved.length);
+			Bitmap photo = BitmapFactory.decodeFile(saved[0].getPath());
+			assertTrue(name, saved[0].delete());
+			float sx = (float) photo.getWidth() / root.getWidth(), sy = (float) photo.getHeight() / root.getHeight();
+			// the design's own colour 40 below its top edge, where it was dragged to
+			int design = ((Bitmap) field(cam, "tattooImage")).getPixel(64, 40);
+			float top = cy - 64 - 107;
+			GalleryTest.assertColour(design, photo.getPixel((int) ((cx - 60) * sx), (int) ((top + 40) * sy)));
+			// the frame where the design was before the drag, and far from it
+			GalleryTest.assertColour(FRAME, photo.getPixel((int) (cx * sx), (int) ((cy + 40) * sy)));
+			GalleryTest.assertColour(FRAME, photo.getPixel(photo.getWidth() - 10, photo.getHeight() - 10));
+		}
+	}
+
+	@Test
+	public void ledTogglesTheTorchAndGalleryWantsPhotos() throws Exception {
+		Activity cam = openCamera(R.id.button7, SectionActivityTribal.class);
+		View led = (View) field(cam, "led");
+		Camera camera = (Camera) field(cam, "camera");
+		led.performClick();
+		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+		led.performClick();
+		assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
+
+		((View) field(cam, "galeria")).performClick();
+		assertEquals("No photos yet!", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(cam).getNextStartedActivity());
 	}
 }
