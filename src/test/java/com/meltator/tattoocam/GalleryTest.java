@@ -34,11 +34,16 @@ public class GalleryTest {
 	static final int[] COLOURS = {Color.RED, Color.GREEN, Color.BLUE};
 	File folder;
 
-	@Before
-	public void mountStorage() {
+	/** Mounts the storage, runs background tasks at once and returns the photo folder. */
+	static File mountStorage() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		folder = new File(Environment.getExternalStorageDirectory(), "Tattoo Cam");
+		return new File(Environment.getExternalStorageDirectory(), "Tattoo Cam");
+	}
+
+	@Before
+	public void setUp() {
+		folder = mountStorage();
 	}
 
 	static void writeJpeg(File file, int colour) throws Exception {

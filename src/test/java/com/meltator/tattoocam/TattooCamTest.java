@@ -28,8 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,10 +38,8 @@ public class TattooCamTest {
 	File folder;
 
 	@Before
-	public void mountStorage() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		folder = new File(Environment.getExternalStorageDirectory(), "Tattoo Cam");
+	public void setUp() {
+		folder = GalleryTest.mountStorage();
 	}
 
 	static Object field(Object owner, String name) throws Exception {
