@@ -52,8 +52,8 @@ public class PhotoEditTest {
 		assertTrue(saved[0].getName().endsWith(".jpg"));
 		Bitmap picture = BitmapFactory.decodeFile(saved[0].getPath());
 		int cx = root.getWidth() / 2, cy = root.getHeight() / 2;
-		// the tribal design (a dark disc) is centred; the photo fills the width around it
-		GalleryTest.assertColour(Color.rgb(0x21, 0x21, 0x21), picture.getPixel(cx, cy - 40));
+		// the tribal design (a light grey disc) is centred; the photo fills the width around it
+		GalleryTest.assertColour(Color.rgb(0xBD, 0xBD, 0xBD), picture.getPixel(cx, cy - 40));
 		GalleryTest.assertColour(Color.rgb(200, 150, 100), picture.getPixel(cx, cy + 90));
 	}
 
