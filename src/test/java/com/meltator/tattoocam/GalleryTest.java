@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -74,11 +73,6 @@ public class GalleryTest {
 		assertEquals(Color.blue(expected), Color.blue(actual), 20);
 	}
 
-	static void confirm() {
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void emptyFolderHasNoGallery() throws Exception {
 		assertNull(DesignCatalogueTest.click(Start.launch(), R.id.btn3));
@@ -108,7 +102,7 @@ public class GalleryTest {
 		assertEquals(Uri.fromFile(new File(folder, "Inkwell1001.jpg")), share.getParcelableExtra(Intent.EXTRA_STREAM));
 
 		shadowOf(gallery).clickMenuItem(R.id.deletePhoto);
-		confirm();
+		MainMenuTest.answer(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(new File(folder, "Inkwell1001.jpg").exists());
 		assertEquals(2, folder.listFiles().length);
 		assertEquals(2, grid.getAdapter().getCount());
@@ -123,7 +117,7 @@ public class GalleryTest {
 		assertFalse(gallery.isFinishing());
 
 		gallery.findViewById(R.id.gallery_deleteall_button).performClick();
-		confirm();
+		MainMenuTest.answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(0, folder.listFiles().length);
 		assertEquals(0, grid.getAdapter().getCount());
 		gallery.onBackPressed();

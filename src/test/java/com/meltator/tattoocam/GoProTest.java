@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.View;
 import java.util.Locale;
 import org.junit.After;
@@ -38,11 +37,6 @@ public class GoProTest {
 		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
 	}
 
-	static void buy(AlertDialog dialog) {
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void dialogSpeaksTheDeviceLanguage() throws Exception {
 		Activity menu = Start.launch();
@@ -57,7 +51,8 @@ public class GoProTest {
 	@Test
 	public void buyingWithTheStandInLeavesTheAppFree() throws Exception {
 		Activity menu = Start.launch();
-		buy(goPro(menu));
+		goPro(menu);
+		MainMenuTest.answer(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(MenuPrincipal.goProState);
 		assertEquals(View.VISIBLE, menu.findViewById(R.id.btn11).getVisibility());
 		assertFalse(menu.getFileStreamPath("ver.dat").exists());
@@ -68,7 +63,8 @@ public class GoProTest {
 		Activity menu = Start.launch();
 		ConnectivityManager cm = (ConnectivityManager) menu.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
-		buy(goPro(menu));
+		goPro(menu);
+		MainMenuTest.answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("No internet connection!", ShadowToast.getTextOfLatestToast());
 		assertFalse(MenuPrincipal.goProState);
 	}
