@@ -175,6 +175,10 @@ public class Gallery extends Activity {
 			viewPager.setVisibility(ImageViewTouchViewPager.INVISIBLE);
 			return true;
 			
+		case R.id.deleteAllPhotos:
+			deleteall.performClick();
+			return true;
+			
 		default:
 			return false;
 		}

@@ -116,7 +116,7 @@ public class GalleryTest {
 		assertEquals(View.INVISIBLE, pager.getVisibility());
 		assertFalse(gallery.isFinishing());
 
-		gallery.findViewById(R.id.gallery_deleteall_button).performClick();
+		shadowOf(gallery).clickMenuItem(R.id.deleteAllPhotos);
 		MainMenuTest.answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(0, folder.listFiles().length);
 		assertEquals(0, grid.getAdapter().getCount());
