@@ -78,6 +78,7 @@ public class TattooCamAnimals extends Activity {
 
     //Sound
     private SoundPool soundPool;
+    private SavePhotoTask saveTask;
     private SparseIntArray soundPoolMap;
     int GUN = 0;
     int CLICK = 1;
@@ -338,7 +339,7 @@ public class TattooCamAnimals extends Activity {
                         }
                         // Takes the photo only if the finger is released while still over the
                         // button, using coordinates relative to the button.
-                        if((event.getX() + foto.getLeft() < foto.getRight()) &&(event.getY()+foto.getTop() > foto.getTop()) && (event.getY()+foto.getTop()< foto.getBottom())) {
+                        if((event.getX() + foto.getLeft() > foto.getLeft()) && (event.getX() + foto.getLeft() < foto.getRight()) &&(event.getY()+foto.getTop() > foto.getTop()) && (event.getY()+foto.getTop()< foto.getBottom())) {
 
                             if (Environment.getExternalStorageState().equals(Environment.MEDIA_REMOVED)) {
                                 Toast.makeText(TattooCamAnimals.this, "Insert sd card, please.", Toast.LENGTH_SHORT).show();
@@ -411,7 +412,8 @@ public class TattooCamAnimals extends Activity {
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
       
         // The sample IDs returned by load are stored under the GUN and CLICK keys, and playSound
-        // looks them up by those keys.
+        // looks them up by those keys. The pool of an earlier start is released first.
+        if (soundPool != null) soundPool.release();
         soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 100);
         soundPoolMap = new SparseIntArray();
         soundPoolMap.put(GUN, soundPool.load(this, R.raw.ink_gun, 1));
@@ -421,14 +423,18 @@ public class TattooCamAnimals extends Activity {
 	}
 
     /**
-     * When goProState is true, any existing ad view is removed. Otherwise a new banner is added on
-     * every resume, and an interstitial is prepared for cameraon.
+     * When goProState is true, any existing ad view is removed. Otherwise a new banner replaces the
+     * earlier one on every resume, and an interstitial is prepared for cameraon.
      */
     public void onResume() {
         if (MenuPrincipal.goProState) {
             RelativeLayout root = (RelativeLayout) findViewById(R.id.root);
             root.removeView(adView);
         } else {
+            if (adView != null) {
+                root.removeView(adView);
+                adView.destroy();
+            }
             adView = (AdView) findViewById(R.id.adView);
             adView = new AdView(this);
             adView.setAdSize(AdSize.BANNER);
@@ -476,10 +482,11 @@ public class TattooCamAnimals extends Activity {
     }
     
     public void onDestroy() {
-        soundPool.unload(GUN);
-        soundPool.unload(CLICK);
+        soundPool.unload(soundPoolMap.get(GUN));
+        soundPool.unload(soundPoolMap.get(CLICK));
         soundPool.release();
-        if(cameraImage != null) {
+        // A save that is still running draws cameraImage, so it is not recycled then.
+        if(cameraImage != null && (saveTask == null || saveTask.getStatus() == AsyncTask.Status.FINISHED)) {
           cameraImage.recycle();
           cameraImage = null;
         }
@@ -534,7 +541,7 @@ public class TattooCamAnimals extends Activity {
         public void onPictureTaken(byte[] data, Camera camera) {
             camera.startPreview();
             inPreview = true;
-            new SavePhotoTask().execute(data);
+            saveTask = (SavePhotoTask) new SavePhotoTask().execute(data);
         }
     };
 
@@ -556,7 +563,6 @@ public class TattooCamAnimals extends Activity {
         // finishes.
         handler.postDelayed(new Runnable() { public void run() {
 
-            Toast.makeText(TattooCamAnimals.this , "Tattoo saved", Toast.LENGTH_SHORT).show();
             //Show controls again
             foto.setVisibility(View.VISIBLE);
             led.setVisibility(View.VISIBLE);
@@ -616,17 +622,23 @@ public class TattooCamAnimals extends Activity {
                     // Write file
                     File photo = new File(mScreenshotPath, "Inkshot" + Calendar.getInstance().getTimeInMillis() + ".jpg");
                     OutputStream fout = new FileOutputStream(photo.getPath());
-                    finalImage.compress(Bitmap.CompressFormat.JPEG, 100, fout);
-                    fout.write(
-                            finalImage.getRowBytes()
-                    );
-                    fout.close();
+                    try {
+                        finalImage.compress(Bitmap.CompressFormat.JPEG, 100, fout);
+                    } finally {
+                        fout.close();
+                    }
                     matrix.reset();
                     System.gc();
+                    return photo.getPath();
                 } catch (IOException e) {
                 }
             }
             return(null);
+        }
+
+        @Override
+        protected void onPostExecute(String saved) {
+            Toast.makeText(TattooCamAnimals.this, saved != null ? "Tattoo saved" : "Fail to save!", Toast.LENGTH_SHORT).show();
         }
     }
 

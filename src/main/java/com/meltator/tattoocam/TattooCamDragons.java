@@ -73,6 +73,7 @@ public class TattooCamDragons extends Activity {
 	boolean mExternalStorageAvailable = false;
 	boolean mExternalStorageWriteable = false;
 	private SoundPool soundPool;
+	private SavePhotoTask saveTask;
 	private SparseIntArray soundPoolMap;
 	private int fotoScaleWidth = 1;
 	private int fotoScaleHeight = 1;
@@ -357,7 +358,8 @@ public class TattooCamDragons extends Activity {
 					}
 
 					// only when the finger is released over the button
-					if (event.getX() + foto.getLeft() < foto.getRight()
+					if (event.getX() + foto.getLeft() > foto.getLeft()
+							&& event.getX() + foto.getLeft() < foto.getRight()
 							&& event.getY() + foto.getTop() > foto.getTop()
 							&& event.getY() + foto.getTop() < foto.getBottom()) {
 
@@ -433,7 +435,10 @@ public class TattooCamDragons extends Activity {
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// pequeño sistema para cargar todas las fuentes de sonido que se
-		// utilicen en esta parte del juego
+		// utilicen en esta parte del juego; the pool of an earlier start is released first
+		if (soundPool != null) {
+			soundPool.release();
+		}
 		soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 100);
 		soundPoolMap = new SparseIntArray();
 
@@ -453,7 +458,11 @@ public class TattooCamDragons extends Activity {
 			root.removeView(adView);
 		} else {
 
-			// We need to load our banner ad.
+			// We need to load our banner ad, in place of the earlier one.
+			if (adView != null) {
+				root.removeView(adView);
+				adView.destroy();
+			}
 			adView = (AdView) findViewById(R.id.adView);
 			adView = new AdView(this);
 			adView.setAdSize(AdSize.BANNER);
@@ -513,14 +522,15 @@ public class TattooCamDragons extends Activity {
 
 	@Override
 	public void onDestroy() {
-		// GUN and CLICK are map keys, not sample ids. The release call below frees every loaded
-		// sample.
-		soundPool.unload(GUN);
-		soundPool.unload(CLICK);
+		// GUN and CLICK are map keys; soundPoolMap holds the sample ids.
+		soundPool.unload(soundPoolMap.get(GUN));
+		soundPool.unload(soundPoolMap.get(CLICK));
 		soundPool.release();
 
 
-		if (cameraImage != null) {
+		// A save that is still running draws cameraImage, so it is not recycled then.
+		if (cameraImage != null && (saveTask == null
+				|| saveTask.getStatus() == AsyncTask.Status.FINISHED)) {
 			cameraImage.recycle();
 			cameraImage = null;
 		}
@@ -569,7 +579,7 @@ public class TattooCamDragons extends Activity {
 			// background.
 			camera.startPreview();
 			inPreview = true;
-			new SavePhotoTask().execute(data);
+			saveTask = (SavePhotoTask) new SavePhotoTask().execute(data);
 		}
 	};
 
@@ -605,8 +615,6 @@ public class TattooCamDragons extends Activity {
 
 			@Override
 			public void run() {
-				Toast.makeText(TattooCamDragons.this, "Tattoo saved",
-						Toast.LENGTH_SHORT).show();
 				foto.setVisibility(View.VISIBLE);
 				led.setVisibility(View.VISIBLE);
 				back.setVisibility(View.VISIBLE);
@@ -699,18 +707,28 @@ public class TattooCamDragons extends Activity {
 					File outputFile = new File(mScreenshotPath, filename);
 
 					OutputStream os = new FileOutputStream(outputFile.getPath());
-					// Write the drawing to the output stream
-					finalImage.compress(Bitmap.CompressFormat.JPEG, 100, os);
-					os.write(finalImage.getRowBytes());
-					os.close();
+					try {
+						// Write the drawing to the output stream
+						finalImage.compress(Bitmap.CompressFormat.JPEG, 100, os);
+					} finally {
+						os.close();
+					}
 
 					matrix.reset();
 					System.gc();
+					return outputFile.getPath();
 				} catch (IOException e) {
 				}
 
 			}
 			return (null);
+		}
+
+		@Override
+		protected void onPostExecute(String saved) {
+			Toast.makeText(TattooCamDragons.this,
+					saved != null ? "Tattoo saved" : "Fail to save!",
+					Toast.LENGTH_SHORT).show();
 		}
 
 	}

@@ -68,6 +68,7 @@ public class TattooCamJapanese extends Activity{
 	 private SurfaceView preview=null;
 	 private Camera camera=null;
 	 private SoundPool soundPool;
+	 private SavePhotoTask saveTask;
 	 private SparseIntArray soundPoolMap;
 	 private boolean inPreview=false;
 	 private boolean cameraConfigured=false;
@@ -93,7 +94,7 @@ public class TattooCamJapanese extends Activity{
 
 			camera.startPreview();
             inPreview=true;
-           new SavePhotoTask().execute(data);
+           saveTask = (SavePhotoTask) new SavePhotoTask().execute(data);
           }
         };
         
@@ -329,7 +330,8 @@ public class TattooCamJapanese extends Activity{
       					camera.setParameters(params);
       					focused = false;
       				}
-      				if ((event.getX() + foto.getLeft()) <foto.getRight() && 
+      				if ((event.getX() + foto.getLeft()) > foto.getLeft() &&
+      					(event.getX() + foto.getLeft()) <foto.getRight() && 
         					(event.getY() + foto.getTop()) > foto.getTop() &&
         					(event.getY()+ foto.getTop()) < foto.getBottom()) {
         				if(!Environment.getExternalStorageState().equals("removed"))
@@ -381,6 +383,8 @@ public class TattooCamJapanese extends Activity{
 			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
+		// the pool of an earlier start is released first
+		if (soundPool != null) soundPool.release();
 		soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 100);
 		soundPoolMap = new SparseIntArray();
 		soundPoolMap.put(GUN, soundPool.load(this, R.raw.ink_gun, 1));
@@ -397,6 +401,10 @@ public class TattooCamJapanese extends Activity{
 			root.removeView(adView);
 		}else
 		{
+		if (adView != null) {
+			root.removeView(adView);
+			adView.destroy();
+		}
 		adView = (AdView)this.findViewById(R.id.adView);
 		
 		adView = new AdView(this);
@@ -453,10 +461,11 @@ public class TattooCamJapanese extends Activity{
 
 
 	public void onDestroy() {
-		soundPool.unload(GUN);
-		soundPool.unload(CLICK);
+		soundPool.unload(soundPoolMap.get(GUN));
+		soundPool.unload(soundPoolMap.get(CLICK));
 		soundPool.release();
-		if (cameraImage != null) {
+		// A save that is still running draws cameraImage, so it is not recycled then.
+		if (cameraImage != null && (saveTask == null || saveTask.getStatus() == AsyncTask.Status.FINISHED)) {
 			cameraImage.recycle();
 			cameraImage = null;
 		}
@@ -511,7 +520,6 @@ public class TattooCamJapanese extends Activity{
 				@Override
   				public void run() {
 					
-					Toast.makeText(TattooCamJapanese.this, "Tattoo saved", Toast.LENGTH_SHORT).show();
     				foto.setVisibility(View.VISIBLE);
     				led.setVisibility(View.VISIBLE);
     				back.setVisibility(View.VISIBLE);
@@ -572,11 +580,14 @@ public class TattooCamJapanese extends Activity{
 
                     
                      OutputStream os = new FileOutputStream(photo.getPath());
-                     finalImage.compress(Bitmap.CompressFormat.JPEG, 100, os);
-					  os.write(finalImage.getRowBytes());
-					  os.close();
+                     try {
+                       finalImage.compress(Bitmap.CompressFormat.JPEG, 100, os);
+                     } finally {
+                       os.close();
+                     }
 					  matrix.reset();
 					  System.gc();
+					  return photo.getPath();
 
                 } 
                
@@ -586,6 +597,11 @@ public class TattooCamJapanese extends Activity{
 
             return(null);
         }
+
+		@Override
+		protected void onPostExecute(String saved) {
+			Toast.makeText(TattooCamJapanese.this, saved != null ? "Tattoo saved" : "Fail to save!", Toast.LENGTH_SHORT).show();
+		}
         
 	}
 

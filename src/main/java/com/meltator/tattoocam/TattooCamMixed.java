@@ -78,6 +78,7 @@ public class TattooCamMixed extends Activity {
     protected static final String MODE_OFF = "off";
     AudioManager audioManager;
     private SoundPool soundPool;
+    private SavePhotoTask saveTask;
     private SparseIntArray soundPoolMap;
     int GUN = 0, CLICK = 1;
     boolean mExternalStorageAvailable = false, mExternalStorageWriteable = false;
@@ -89,7 +90,7 @@ public class TattooCamMixed extends Activity {
         public void onPictureTaken(final byte[] data, Camera camera) {
             camera.startPreview();
             inPreview = true;
-            new SavePhotoTask().execute(data);
+            saveTask = (SavePhotoTask) new SavePhotoTask().execute(data);
         }
     };
 
@@ -273,7 +274,7 @@ public class TattooCamMixed extends Activity {
                         // The photo is taken only when the finger is lifted inside the button
                         // bounds, converting event coordinates from view-local to parent
                         // coordinates.
-                        if(((event.getX()+foto.getLeft()) < foto.getRight()) && ((event.getY()+foto.getTop()) > foto.getTop()) && ((event.getY()+foto.getTop()) < foto.getBottom())) {
+                        if(((event.getX()+foto.getLeft()) > foto.getLeft()) && ((event.getX()+foto.getLeft()) < foto.getRight()) && ((event.getY()+foto.getTop()) > foto.getTop()) && ((event.getY()+foto.getTop()) < foto.getBottom())) {
                             if(!Environment.getExternalStorageState().equals(Environment.MEDIA_REMOVED)) {
                                 playSound(GUN);
                                 foto.setVisibility(View.GONE);
@@ -319,6 +320,8 @@ public class TattooCamMixed extends Activity {
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        // the pool of an earlier start is released first
+        if (soundPool != null) soundPool.release();
         soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 100);
         soundPoolMap = new SparseIntArray();
         soundPoolMap.put(GUN, soundPool.load(this, R.raw.ink_gun, 1));
@@ -332,6 +335,10 @@ public class TattooCamMixed extends Activity {
             RelativeLayout root = (RelativeLayout)findViewById(R.id.root);
             root.removeView(adView);
         } else {
+            if (adView != null) {
+                root.removeView(adView);
+                adView.destroy();
+            }
             adView = (AdView) findViewById(R.id.adView);
             adView = new AdView(this);
             adView.setAdSize(AdSize.BANNER);
@@ -375,10 +382,11 @@ public class TattooCamMixed extends Activity {
 
     @Override
     public void onDestroy() {
-        soundPool.unload(GUN);
-        soundPool.unload(CLICK);
+        soundPool.unload(soundPoolMap.get(GUN));
+        soundPool.unload(soundPoolMap.get(CLICK));
         soundPool.release();
-        if (cameraImage!=null) {
+        // A save that is still running draws cameraImage, so it is not recycled then.
+        if (cameraImage!=null && (saveTask==null || saveTask.getStatus()==AsyncTask.Status.FINISHED)) {
             cameraImage.recycle();
             cameraImage=null;
         }
@@ -430,7 +438,6 @@ public class TattooCamMixed extends Activity {
         inPreview = false;
         handler.postDelayed(new Runnable() {
             public void run() {
-                Toast.makeText(TattooCamMixed.this, "Tattoo saved", Toast.LENGTH_SHORT).show();
                 foto.setVisibility(View.VISIBLE);
                 led.setVisibility(View.VISIBLE);
                 back.setVisibility(View.VISIBLE);
@@ -620,15 +627,23 @@ public class TattooCamMixed extends Activity {
                     // within the same millisecond would share a name.
                     final File photo = new File(mScreenshotPath, "Meltator" + Calendar.getInstance().getTimeInMillis() + ".jpg");
                     final OutputStream os = new FileOutputStream(photo.getPath());
-                    finalImage.compress(Bitmap.CompressFormat.JPEG, 100, os);
-                    os.write(finalImage.getRowBytes());
-                    os.close();
+                    try {
+                        finalImage.compress(Bitmap.CompressFormat.JPEG, 100, os);
+                    } finally {
+                        os.close();
+                    }
                     m.reset();
                     System.gc();
+                    return photo.getPath();
                 } catch (final IOException e) {
                 }
             }
             return(null);
+        }
+
+        @Override
+        protected void onPostExecute(String saved) {
+            Toast.makeText(TattooCamMixed.this, saved != null ? "Tattoo saved" : "Fail to save!", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -79,6 +79,7 @@ public class TattooCamOthers extends Activity {
 
     AudioManager audioManager;
     private SoundPool soundPool;
+    private SavePhotoTask saveTask;
     private SparseIntArray soundPoolMap;
 
     private long time = 0;
@@ -338,8 +339,9 @@ public class TattooCamOthers extends Activity {
                         }
 
                         // Event coordinates are relative to the button. A shot is taken only if
-                        // the finger lifts within the button's right edge and vertical extent.
-                        if (((event.getX() + foto.getLeft()) < foto.getRight())
+                        // the finger lifts within the button's left and right edges and vertical extent.
+                        if (((event.getX() + foto.getLeft()) > foto.getLeft())
+                                && ((event.getX() + foto.getLeft()) < foto.getRight())
                                 && ((event.getY() + foto.getTop()) > foto.getTop())
                                 && ((event.getY() + foto.getTop()) < foto.getBottom())) {
                             if (!Environment.getExternalStorageState().equals(Environment.MEDIA_REMOVED)) {
@@ -405,7 +407,9 @@ public class TattooCamOthers extends Activity {
         // Volume controls
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        // Load the sounds
+        // Load the sounds, releasing the pool of an earlier start
+        if (soundPool != null)
+            soundPool.release();
         soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 100);
         // Maps the GUN and CLICK keys to the ids SoundPool returned; playSound looks them up here.
         soundPoolMap = new SparseIntArray();
@@ -418,12 +422,16 @@ public class TattooCamOthers extends Activity {
 
     @Override
     public void onResume() {
-        // Pro users get no banner; otherwise a new banner and interstitial are created and loaded
-        // on every resume.
+        // Pro users get no banner; otherwise a new banner, in place of the earlier one, and an
+        // interstitial are created and loaded on every resume.
         if (MenuPrincipal.goProState) {
             RelativeLayout root = (RelativeLayout) findViewById(R.id.root);
             root.removeView(adView);
         } else {
+            if (adView != null) {
+                root.removeView(adView);
+                adView.destroy();
+            }
             adView = (AdView) findViewById(R.id.adView);
             adView = new AdView(this);
             adView.setAdSize(AdSize.BANNER);
@@ -491,11 +499,12 @@ public class TattooCamOthers extends Activity {
 
     @Override
     public void onDestroy() {
-        soundPool.unload(GUN);
-        soundPool.unload(CLICK);
+        soundPool.unload(soundPoolMap.get(GUN));
+        soundPool.unload(soundPoolMap.get(CLICK));
         soundPool.release();
 
-        if (cameraImage != null) {
+        // A save that is still running draws cameraImage, so it is not recycled then.
+        if (cameraImage != null && (saveTask == null || saveTask.getStatus() == AsyncTask.Status.FINISHED)) {
             cameraImage.recycle();
             cameraImage = null;
         }
@@ -533,7 +542,7 @@ public class TattooCamOthers extends Activity {
             camera.startPreview();
             inPreview = true;
 
-            new SavePhotoTask().execute(data);
+            saveTask = (SavePhotoTask) new SavePhotoTask().execute(data);
 
         }
     };
@@ -596,8 +605,6 @@ public class TattooCamOthers extends Activity {
 
         handler.postDelayed(new Runnable() {
             public void run() {
-                Toast.makeText(TattooCamOthers.this, "Tattoo saved", Toast.LENGTH_SHORT).show();
-
                 foto.setVisibility(View.VISIBLE);
                 led.setVisibility(View.VISIBLE);
                 back.setVisibility(View.VISIBLE);
@@ -668,15 +675,17 @@ public class TattooCamOthers extends Activity {
 
                     OutputStream os = new FileOutputStream(photo.getPath());
 
-                    finalImage.compress(Bitmap.CompressFormat.JPEG, 100, os);
-
-                    os.write(finalImage.getRowBytes());
-
-                    os.close();
+                    try {
+                        finalImage.compress(Bitmap.CompressFormat.JPEG, 100, os);
+                    } finally {
+                        os.close();
+                    }
 
                     matrix.reset();
 
                     System.gc();
+
+                    return photo.getPath();
 
                 } catch (IOException e) {
 
@@ -684,6 +693,11 @@ public class TattooCamOthers extends Activity {
 
             }
             return (null);
+        }
+
+        @Override
+        protected void onPostExecute(String saved) {
+            Toast.makeText(TattooCamOthers.this, saved != null ? "Tattoo saved" : "Fail to save!", Toast.LENGTH_SHORT).show();
         }
     }
 

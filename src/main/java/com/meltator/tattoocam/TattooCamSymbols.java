@@ -72,6 +72,7 @@ public class TattooCamSymbols extends Activity {
 	private int fotoScaleHeight=1;
 	private Bitmap cameraImage;
 	private SoundPool soundPool;
+	private SavePhotoTask saveTask;
 	private SparseIntArray soundPoolMap;
 	AudioManager audioManager;
 	private Handler handler=new Handler();
@@ -318,7 +319,7 @@ public class TattooCamSymbols extends Activity {
 					// A photo is taken only if the finger is lifted within the button's width and
 					// height. Event coordinates are relative to the button, so adding its left and
 					// top offsets compares them against its own edges.
-					if(event.getX()+foto.getLeft()<foto.getRight() && event.getY()+foto.getTop()>foto.getTop() && 
+					if(event.getX()+foto.getLeft()>foto.getLeft() && event.getX()+foto.getLeft()<foto.getRight() && event.getY()+foto.getTop()>foto.getTop() && 
 							event.getY()+foto.getTop()<foto.getBottom()){
 						if ( !Environment.getExternalStorageState().equals("removed") ) {
 							playSound(GUN);
@@ -375,7 +376,8 @@ public class TattooCamSymbols extends Activity {
 					5, 0);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC); 
 		// The GUN and CLICK constants serve as keys into soundPoolMap, mapping to the loaded
-		// sample IDs.
+		// sample IDs. The pool of an earlier start is released first.
+		if(soundPool!=null) soundPool.release();
 		soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 100);
 		soundPoolMap = new SparseIntArray(); 
 		soundPoolMap.put(GUN, soundPool.load(this, R.raw.ink_gun, 1));
@@ -387,13 +389,17 @@ public class TattooCamSymbols extends Activity {
 	@Override
 	public void onResume(){
 
-		// In pro state the banner is removed. Otherwise a new banner and interstitial are created
-		// and loaded on each resume.
+		// In pro state the banner is removed. Otherwise a new banner, in place of the earlier one,
+		// and an interstitial are created and loaded on each resume.
 		if(MenuPrincipal.goProState){ 
 			RelativeLayout root = (RelativeLayout) findViewById(R.id.root);
 			root.removeView(adView);
 		}
 		else{
+			if(adView!=null){
+				root.removeView(adView);
+				adView.destroy();
+			}
 			adView=(AdView)findViewById(R.id.adView);
 		    adView = new AdView(this);
 		    adView.setAdSize(AdSize.BANNER);
@@ -441,13 +447,14 @@ public class TattooCamSymbols extends Activity {
 	@Override
 	public void onDestroy() {
 
-		// GUN and CLICK are the map keys, 0 and 1, not necessarily the sample IDs returned by
+		// GUN and CLICK are the map keys, 0 and 1; soundPoolMap holds the sample IDs returned by
 		// load.
-		soundPool.unload(GUN);
-		soundPool.unload(CLICK);
+		soundPool.unload(soundPoolMap.get(GUN));
+		soundPool.unload(soundPoolMap.get(CLICK));
 		soundPool.release();
 
-		if(cameraImage!=null){ 
+		// A save that is still running draws cameraImage, so it is not recycled then.
+		if(cameraImage!=null && (saveTask==null || saveTask.getStatus()==AsyncTask.Status.FINISHED)){ 
 			cameraImage.recycle(); 
 			cameraImage=null; 
 		}
@@ -507,7 +514,6 @@ public class TattooCamSymbols extends Activity {
 	inPreview=false;
 	handler.postDelayed(new Runnable() {
 		public void run() {
-			Toast.makeText(TattooCamSymbols.this, "Tattoo saved", Toast.LENGTH_SHORT).show();
 			foto.setVisibility(Button.VISIBLE);
 			led.setVisibility(Button.VISIBLE);
 			back.setVisibility(Button.VISIBLE);
@@ -523,7 +529,7 @@ public class TattooCamSymbols extends Activity {
 			// runs in the background.
 			camera.startPreview(); 
 			inPreview=true; 
-			new SavePhotoTask().execute(data);
+			saveTask = (SavePhotoTask) new SavePhotoTask().execute(data);
 		}     
 	}; 
 
@@ -582,15 +588,23 @@ public class TattooCamSymbols extends Activity {
 
 					File photo = new File(mScreenshotPath, "TattooShot" + Calendar.getInstance().getTimeInMillis()+ ".jpg");   
 					OutputStream os=new FileOutputStream(photo.getPath());
-					finalImage.compress(Bitmap.CompressFormat.JPEG, 100, os);
-					os.write(finalImage.getRowBytes()); 
-					os.close();  
+					try {
+						finalImage.compress(Bitmap.CompressFormat.JPEG, 100, os);
+					} finally {
+						os.close();
+					}
 					matrix.reset();
 					System.gc();
+					return photo.getPath();
 				} catch (IOException e) {
 				}
 			}
 			return(null);
+		}
+
+		@Override
+		protected void onPostExecute(String saved) {
+			Toast.makeText(TattooCamSymbols.this, saved!=null ? "Tattoo saved" : "Fail to save!", Toast.LENGTH_SHORT).show();
 		}
 	}
 

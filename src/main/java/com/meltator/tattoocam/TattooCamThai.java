@@ -83,6 +83,7 @@ public class TattooCamThai extends Activity {
 	private long time=0;
 	private  int pos;
 	private SoundPool soundPool;
+	private SavePhotoTask saveTask;
 	private SparseIntArray soundPoolMap;
 	AudioManager audioManager;
 	int GUN = 0;
@@ -256,9 +257,8 @@ public class TattooCamThai extends Activity {
 						focused=false;
 					}
 					// The picture is taken only if the finger is released within the button's
-					// width and height. The coordinates are relative to the view, and the left
-					// edge is not checked.
-					if((event.getX()+foto.getLeft()<foto.getRight())&&(event.getY()+foto.getTop()>foto.getTop())&&(event.getY()+foto.getTop()<foto.getBottom())){	
+					// width and height. The coordinates are relative to the view.
+					if((event.getX()+foto.getLeft()>foto.getLeft())&&(event.getX()+foto.getLeft()<foto.getRight())&&(event.getY()+foto.getTop()>foto.getTop())&&(event.getY()+foto.getTop()<foto.getBottom())){	
 						String state = Environment.getExternalStorageState();
 						// "removed" is the string value of Environment.MEDIA_REMOVED.
 						if (state.equals("removed")){
@@ -312,7 +312,8 @@ public class TattooCamThai extends Activity {
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		// Preparando sonidos mediante SoundPool
+		// Preparando sonidos mediante SoundPool; the pool of an earlier start is released first
+		if (soundPool!=null) soundPool.release();
 		soundPool= new SoundPool(4, AudioManager.STREAM_MUSIC, 100);
 		soundPoolMap = new SparseIntArray();
 		soundPoolMap.put(GUN, soundPool.load(this, R.raw.ink_gun, 1));
@@ -329,6 +330,10 @@ public class TattooCamThai extends Activity {
 			// In the pro state the ad view is removed and no ads are requested.
 			root.removeView(adView);
 		}else{
+			if (adView!=null){
+				root.removeView(adView);
+				adView.destroy();
+			}
 			adView = (AdView)this.findViewById(R.id.adView);
 			adView = new AdView(this);
 			adView.setAdSize(AdSize.BANNER);
@@ -373,10 +378,11 @@ public class TattooCamThai extends Activity {
 
 	@Override
 	public void onDestroy() {
-		soundPool.unload(GUN);
-		soundPool.unload(CLICK);
+		soundPool.unload(soundPoolMap.get(GUN));
+		soundPool.unload(soundPoolMap.get(CLICK));
 		soundPool.release();
-		if (cameraImage!=null){
+		// A save that is still running draws cameraImage, so it is not recycled then.
+		if (cameraImage!=null && (saveTask==null || saveTask.getStatus()==AsyncTask.Status.FINISHED)){
 			cameraImage.recycle();
 			cameraImage=null;
 		}
@@ -450,7 +456,6 @@ public class TattooCamThai extends Activity {
 		handler.postDelayed(new Runnable()
 		{
 			public void run(){
-				Toast.makeText(TattooCamThai.this, "Tattoo saved", Toast.LENGTH_SHORT).show();
 				//Habilitar botones
 				foto.setVisibility(View.VISIBLE);
 				led.setVisibility(View.VISIBLE);
@@ -479,7 +484,7 @@ public class TattooCamThai extends Activity {
 			// shot.
 			camera.startPreview();
 			inPreview=true;
-			new SavePhotoTask().execute(data);
+			saveTask = (SavePhotoTask) new SavePhotoTask().execute(data);
 		}
 	};
 
@@ -670,15 +675,23 @@ public class TattooCamThai extends Activity {
 					File photo = new File(mScreenshotPath, "Meltator"+ Calendar.getInstance().getTimeInMillis()+".jpg");
 
 					OutputStream os = new FileOutputStream(photo.getPath());
-					finalImage.compress(Bitmap.CompressFormat.JPEG, 100, os);
-					os.write(finalImage.getRowBytes());
-					os.close();
+					try {
+						finalImage.compress(Bitmap.CompressFormat.JPEG, 100, os);
+					} finally {
+						os.close();
+					}
 					matrix.reset();					
 					System.gc();
+					return photo.getPath();
 				} catch (IOException e) {
 				}
 			}
 			return(null);
+		}
+
+		@Override
+		protected void onPostExecute(String saved) {
+			Toast.makeText(TattooCamThai.this, saved!=null ? "Tattoo saved" : "Fail to save!", Toast.LENGTH_SHORT).show();
 		}
 	}
 	

@@ -80,6 +80,7 @@ public class TattooCamTribal extends Activity {
 	int GUN = 0;
 	int CLICK = 1;
 	private SoundPool soundPool;
+	private SavePhotoTask saveTask;
 	private SparseIntArray soundPoolMap;
 	AudioManager audioManager;
 	boolean mExternalStorageAvailable = false;
@@ -421,7 +422,8 @@ public class TattooCamTribal extends Activity {
 						focused = false;
 					}
 					// only shoot if the finger is released over the button
-					if (event.getX() + foto.getLeft() < foto.getRight()) {
+					if (event.getX() + foto.getLeft() > foto.getLeft()
+							&& event.getX() + foto.getLeft() < foto.getRight()) {
 						// getX/getY are relative to the button. Adding getLeft/getTop moves them
 						// into parent coordinates before comparing with the button's edges.
 						if (event.getY() + foto.getTop() > foto.getTop()
@@ -481,7 +483,9 @@ public class TattooCamTribal extends Activity {
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// Up to 4 simultaneous streams on the music stream. The sounds are keyed by GUN and CLICK
-		// in soundPoolMap.
+		// in soundPoolMap. The pool of an earlier start is released first.
+		if (soundPool != null)
+			soundPool.release();
 		soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 100);
 		soundPoolMap = new SparseIntArray();
 		soundPoolMap.put(GUN, soundPool.load(this, R.raw.ink_gun, 1));
@@ -491,13 +495,17 @@ public class TattooCamTribal extends Activity {
 
 	@Override
 	public void onResume() {
-		// In pro mode the banner is removed. Otherwise a new banner and an interstitial are
-		// created on every resume.
+		// In pro mode the banner is removed. Otherwise the earlier banner is removed and destroyed,
+		// and a new banner and an interstitial are created on every resume.
 		if (MenuPrincipal.goProState) {
 			RelativeLayout root = (RelativeLayout) this
 					.findViewById(R.id.root);
 			root.removeView(adView);
 		} else {
+			if (adView != null) {
+				root.removeView(adView);
+				adView.destroy();
+			}
 			adView = (AdView) this.findViewById(R.id.adView);
 			adView = new AdView(this);
 			adView.setAdSize(AdSize.BANNER);
@@ -546,10 +554,12 @@ public class TattooCamTribal extends Activity {
 	@SuppressWarnings("deprecation")
 	@Override
 	public void onDestroy() {
-		soundPool.unload(GUN);
-		soundPool.unload(CLICK);
+		soundPool.unload(soundPoolMap.get(GUN));
+		soundPool.unload(soundPoolMap.get(CLICK));
 		soundPool.release();
-		if (cameraImage != null) {
+		// A save that is still running draws cameraImage, so it is not recycled then.
+		if (cameraImage != null && (saveTask == null
+				|| saveTask.getStatus() == AsyncTask.Status.FINISHED)) {
 			cameraImage.recycle();
 			cameraImage = null;
 		}
@@ -581,7 +591,7 @@ public class TattooCamTribal extends Activity {
 			// background.
 			camera.startPreview();
 			inPreview = true;
-			new SavePhotoTask().execute(data);
+			saveTask = (SavePhotoTask) new SavePhotoTask().execute(data);
 		}
 	};
 
@@ -682,15 +692,24 @@ public class TattooCamTribal extends Activity {
 					File foto = new File(mScreenshotPath, "Inkwell"
 							+ Calendar.getInstance().getTimeInMillis() + ".jpg");
 					OutputStream os = new FileOutputStream(foto.getPath());
-					finalImage.compress(Bitmap.CompressFormat.JPEG, 100, os);
-					os.write(finalImage.getRowBytes());
-					os.close();
+					try {
+						finalImage.compress(Bitmap.CompressFormat.JPEG, 100, os);
+					} finally {
+						os.close();
+					}
 					matrix.reset();
 					System.gc();
+					return foto.getPath();
 				} catch (IOException e) {
 				}
 			}
 			return (null);
+		}
+
+		@Override
+		protected void onPostExecute(String saved) {
+			Toast.makeText(TattooCamTribal.this,
+					saved != null ? "Tattoo saved" : "Fail to save!", 0).show();
 		}
 	}
 
@@ -710,7 +729,6 @@ public class TattooCamTribal extends Activity {
 		// has finished.
 		handler.postDelayed(new Runnable() {
 			public void run() {
-				Toast.makeText(TattooCamTribal.this, "Tattoo saved", 0).show();
 				foto.setVisibility(View.VISIBLE);
 				led.setVisibility(View.VISIBLE);
 				back.setVisibility(View.VISIBLE);

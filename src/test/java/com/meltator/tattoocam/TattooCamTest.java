@@ -19,15 +19,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import com.meltator.tattoocam.utils.GesturesView;
 import java.io.ByteArrayOutputStream;
+import com.google.android.gms.ads.AdView;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,6 +41,11 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TattooCamTest {
 	static final int FRAME = Color.rgb(200, 150, 100);
+	static final Object[][] CAMERAS = {
+			{R.id.button1, SectionActivityAnimals.class}, {R.id.button2, SectionActivityDragons.class},
+			{R.id.button3, SectionActivityJapanese.class}, {R.id.button4, SectionActivityMixed.class},
+			{R.id.button5, SectionActivitySymbols.class}, {R.id.button6, SectionActivityThai.class},
+			{R.id.button7, SectionActivityTribal.class}, {R.id.button8, SectionActivityOthers.class}};
 	File folder;
 
 	@Before
@@ -55,11 +66,13 @@ public class TattooCamTest {
 	}
 
 	/** Opens the camera on a design chosen in its section, with the display that a phone gives it. */
-	static Activity openCamera(int sectionButton, Class<? extends SectionActivity> section) throws Exception {
-		Intent toCamera = DesignCatalogueTest.chooseDesign(sectionButton, section, 2);
-		@SuppressWarnings("unchecked")
+	@SuppressWarnings("unchecked")
+	static ActivityController<? extends Activity> openCamera(Object[] sectionButtonAndSection) throws Exception {
+		Intent toCamera = DesignCatalogueTest.chooseDesign((Integer) sectionButtonAndSection[0],
+				(Class<? extends SectionActivity>) sectionButtonAndSection[1], 2);
 		Class<? extends Activity> camera = (Class<? extends Activity>) Class.forName(toCamera.getComponent().getClassName());
-		Activity cam = Robolectric.buildActivity(camera, toCamera).setup().get();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(camera, toCamera).setup();
+		Activity cam = controller.get();
 		View root = cam.findViewById(R.id.root);
 		SurfaceHolder display = new ShadowSurfaceView.FakeSurfaceHolder() {
 			@Override
@@ -71,7 +84,20 @@ public class TattooCamTest {
 		holder.setAccessible(true);
 		holder.set(cam, display);
 		((SurfaceHolder.Callback) field(cam, "surfaceCallback")).surfaceChanged(display, PixelFormat.RGBA_8888, root.getWidth(), root.getHeight());
-		return cam;
+		return controller;
+	}
+
+	/** Presses and releases the shutter; the camera hands over a real frame. */
+	static View shoot(Activity cam) throws Exception {
+		final byte[] frame = frame();
+		Field callback = cam.getClass().getDeclaredField("photoCallback");
+		callback.setAccessible(true);
+		final Camera.PictureCallback device = (Camera.PictureCallback) callback.get(cam);
+		callback.set(cam, (Camera.PictureCallback) (data, camera) -> device.onPictureTaken(frame, camera));
+		View foto = (View) field(cam, "foto");
+		touch(foto, MotionEvent.ACTION_DOWN, 5, 5);
+		touch(foto, MotionEvent.ACTION_UP, 5, 5);
+		return foto;
 	}
 
 	/** The picture that the camera hands over: larger than asked for, as many cameras give. */
@@ -85,14 +111,8 @@ public class TattooCamTest {
 
 	@Test
 	public void eachCameraSavesThePhotoWithTheTattooWhereItWasDragged() throws Exception {
-		Object[][] cameras = {
-				{R.id.button1, SectionActivityAnimals.class}, {R.id.button2, SectionActivityDragons.class},
-				{R.id.button3, SectionActivityJapanese.class}, {R.id.button4, SectionActivityMixed.class},
-				{R.id.button5, SectionActivitySymbols.class}, {R.id.button6, SectionActivityThai.class},
-				{R.id.button7, SectionActivityTribal.class}, {R.id.button8, SectionActivityOthers.class}};
-		for (Object[] c : cameras) {
-			@SuppressWarnings("unchecked")
-			Activity cam = openCamera((Integer) c[0], (Class<? extends SectionActivity>) c[1]);
+		for (Object[] c : CAMERAS) {
+			Activity cam = openCamera(c).get();
 			String name = cam.getClass().getSimpleName();
 			ViewGroup root = cam.findViewById(R.id.root);
 			View tattoo = null;
@@ -105,14 +125,7 @@ public class TattooCamTest {
 			touch(tattoo, MotionEvent.ACTION_MOVE, cx - 60, cy - 107);
 			touch(tattoo, MotionEvent.ACTION_UP, cx - 60, cy - 107);
 
-			final byte[] frame = frame();
-			Field callback = cam.getClass().getDeclaredField("photoCallback");
-			callback.setAccessible(true);
-			final Camera.PictureCallback device = (Camera.PictureCallback) callback.get(cam);
-			callback.set(cam, (Camera.PictureCallback) (data, camera) -> device.onPictureTaken(frame, camera));
-			View foto = (View) field(cam, "foto");
-			touch(foto, MotionEvent.ACTION_DOWN, 5, 5);
-			touch(foto, MotionEvent.ACTION_UP, 5, 5);
+			View foto = shoot(cam);
 			assertEquals(name, View.GONE, foto.getVisibility());
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 			assertEquals(name, "Tattoo saved", ShadowToast.getTextOfLatestToast());
@@ -135,7 +148,7 @@ public class TattooCamTest {
 
 	@Test
 	public void ledTogglesTheTorchAndGalleryWantsPhotos() throws Exception {
-		Activity cam = openCamera(R.id.button7, SectionActivityTribal.class);
+		Activity cam = openCamera(CAMERAS[6]).get();
 		View led = (View) field(cam, "led");
 		Camera camera = (Camera) field(cam, "camera");
 		led.performClick();
@@ -146,5 +159,57 @@ public class TattooCamTest {
 		((View) field(cam, "galeria")).performClick();
 		assertEquals("No photos yet!", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(cam).getNextStartedActivity());
+	}
+
+	@Test
+	public void thePhotoIsSavedWhenTheUserLeavesAtOnceAndAFailedSaveSaysSo() throws Exception {
+		for (Object[] c : CAMERAS) {
+			ActivityController<? extends Activity> controller = openCamera(c);
+			String name = controller.get().getClass().getSimpleName();
+			// the save still runs when the user has already left the screen
+			List<Runnable> saves = new ArrayList<>();
+			ShadowPausedAsyncTask.overrideExecutor(saves::add);
+			shoot(controller.get());
+			controller.pause().stop().destroy();
+			ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+			saves.get(0).run();
+			shadowOf(Looper.getMainLooper()).idle();
+			File[] saved = folder.listFiles();
+			assertEquals(name, 1, saved.length);
+			assertNotNull(name, BitmapFactory.decodeFile(saved[0].getPath()));
+			assertTrue(name, saved[0].delete());
+		}
+		// a file where the photo folder should be: nothing can be written there
+		assertTrue(folder.delete());
+		new FileOutputStream(folder).close();
+		for (Object[] c : CAMERAS) {
+			Activity cam = openCamera(c).get();
+			shoot(cam);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+			assertEquals(cam.getClass().getSimpleName(), "Fail to save!", ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	@Test
+	public void eachResumeShowsOneBannerAndEachStartReleasesTheEarlierSoundPool() throws Exception {
+		Field state = Class.forName("android.media.PlayerBase").getDeclaredField("mState");
+		state.setAccessible(true);
+		for (Object[] c : CAMERAS) {
+			ActivityController<? extends Activity> controller = openCamera(c);
+			Activity cam = controller.get();
+			String name = cam.getClass().getSimpleName();
+			Object firstPool = field(cam, "soundPool");
+			controller.pause().stop().restart().resume();
+			controller.pause().resume();
+			assertNotSame(name, firstPool, field(cam, "soundPool"));
+			assertEquals(name, 0, state.getInt(firstPool)); // released
+			assertNotEquals(name, 0, state.getInt(field(cam, "soundPool")));
+			ViewGroup root = cam.findViewById(R.id.root);
+			int banners = 0;
+			for (int i = 0; i < root.getChildCount(); i++) {
+				if (root.getChildAt(i) instanceof AdView) banners++;
+			}
+			assertEquals(name, 1, banners);
+		}
 	}
 }
