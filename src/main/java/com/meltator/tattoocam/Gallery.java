@@ -463,8 +463,9 @@ public class Gallery extends Activity {
 		
 	        File file = new File(Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name));
 			// contents is replaced on the worker thread while the UI thread may also read it from
-			// the menu handlers.
-			contents = file.listFiles();
+			// the menu handlers, and delete-all clears it, so the loop keeps its own reference.
+			File[] contents = file.listFiles();
+			Gallery.this.contents = contents;
 			if (contents != null) {
 				Collections.sort(Arrays.asList(contents));
 				Collections.reverse(Arrays.asList(contents));
@@ -479,13 +480,9 @@ public class Gallery extends Activity {
 						}
 						catch (Throwable e)
 						{
-							if(contents[i].delete())
-							{
-								file = new File(Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name));
-								contents = file.listFiles();
-								Collections.sort(Arrays.asList(contents));
-								Collections.reverse(Arrays.asList(contents));
-							}
+							// The photo stays; its place in the grid stays empty, so the grid keeps
+							// the pager's order.
+							publishProgress(new LoadedImage(null));
 						}
 					}
 				}
