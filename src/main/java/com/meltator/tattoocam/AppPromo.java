@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 
 import java.util.Date;
 
@@ -28,16 +29,15 @@ public class AppPromo
     private static final int TIME_BEFORE_REMINDING = 2;// Number of days before the reminder alert dialog is shown
 
     /**
-     * These key names and the preferences file named after the package are the same ones AppRater
-     * uses. Both classes therefore read and write one shared use count, first-use date, reminder
-     * date and pair of flags.
+     * The preferences file named after the package is the one AppRater uses too, under its own
+     * key names, so the answers to this prompt leave the rating prompt's count, dates and flags.
      */
-    private static final String APPIRATER_FIRST_USE_DATE = "APPIRATER_FIRST_USE_DATE";
-    private static final String APPIRATER_REMINDER_REQUEST_DATE = "APPIRATER_REMINDER_REQUEST_DATE";
-    private static final String APPIRATER_USE_COUNT = "APPIRATER_USE_COUNT";
-    private static final String APPIRATER_CURRENT_VERSION = "APPIRATER_CURRENT_VERSION";
-    private static final String APPIRATER_RATED_CURRENT_VERSION = "APPIRATER_RATED_CURRENT_VERSION";
-    private static final String APPIRATER_DECLINED_TO_RATE = "APPIRATER_DECLINED_TO_RATE";
+    private static final String APPIRATER_FIRST_USE_DATE = "APPPROMO_FIRST_USE_DATE";
+    private static final String APPIRATER_REMINDER_REQUEST_DATE = "APPPROMO_REMINDER_REQUEST_DATE";
+    private static final String APPIRATER_USE_COUNT = "APPPROMO_USE_COUNT";
+    private static final String APPIRATER_CURRENT_VERSION = "APPPROMO_CURRENT_VERSION";
+    private static final String APPIRATER_RATED_CURRENT_VERSION = "APPPROMO_RATED_CURRENT_VERSION";
+    private static final String APPIRATER_DECLINED_TO_RATE = "APPPROMO_DECLINED_TO_RATE";
     private static final boolean DEBUG = false;
 
     // Shared Preferences variable
@@ -55,8 +55,7 @@ public class AppPromo
 
 
     /**
-     * Each call bumps the stored use count. A second call in the same launch, or a call to
-     * AppRater.appLaunched, counts again.
+     * Each call bumps the stored use count. A second call in the same launch counts again.
      */
     public static void appLaunched(Context context)
     {
@@ -68,10 +67,27 @@ public class AppPromo
         // Asks rating if needed
         incrementUseCount();
         // incrementUseCount always leaves mFirstUseDate set, and ratingConditionsHaveBeenMet
-        // dereferences it. The && means the HTTP request is only made when a prompt is due.
-        if(ratingConditionsHaveBeenMet() && connectedToNetwork())
+        // dereferences it. The HTTP request is only made when a prompt is due, and off the main
+        // thread, where Android refuses network calls.
+        if(ratingConditionsHaveBeenMet())
         {
-            showRatingAlert(mContext, editor);
+            new AsyncTask<Void, Void, Boolean>()
+            {
+                @Override
+                protected Boolean doInBackground(Void... params)
+                {
+                    return connectedToNetwork();
+                }
+
+                @Override
+                protected void onPostExecute(Boolean online)
+                {
+                    if (online)
+                    {
+                        showRatingAlert(mContext, editor);
+                    }
+                }
+            }.execute();
         }
     }
 
@@ -140,6 +156,8 @@ public class AppPromo
 
     		// Execute the GET call and obtain the response
     		HttpResponse result = httpclient.execute(request);
+    		// Only the status is read, so the connection is closed at once.
+    		httpclient.getConnectionManager().shutdown();
     		
     		// If document available, we're online
     		if (result.getStatusLine().getStatusCode() < 400)
@@ -189,8 +207,7 @@ public class AppPromo
         // Check if already rated
         if (mRatedCurrentVersion)
         {
-            // Either flag blocks the prompt until the version code changes. AppRater's Ok button
-            // sets this same flag.
+            // Either flag blocks the prompt until the version code changes.
             return false;
         }
 

@@ -87,20 +87,24 @@ public class MainMenuTest {
 		Activity menu = Start.launch();
 		SharedPreferences.Editor editor = settings(menu).edit();
 
+		AppPromo.showRatingAlert(menu, editor);
+		answer(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("https://play.google.com/store/apps/details?id=com.meltator.tattoocam.inkexperience",
+				shadowOf(menu).getNextStartedActivity().getDataString());
+		assertTrue(settings(menu).getBoolean("APPPROMO_RATED_CURRENT_VERSION", false));
+
+		AppPromo.showRatingAlert(menu, editor);
+		answer(AlertDialog.BUTTON_NEGATIVE);
+		assertTrue(settings(menu).getBoolean("APPPROMO_DECLINED_TO_RATE", false));
+		// the promotion's answers leave the rating prompt due
+		assertFalse(settings(menu).getBoolean("APPIRATER_RATED_CURRENT_VERSION", false));
+		assertFalse(settings(menu).getBoolean("APPIRATER_DECLINED_TO_RATE", false));
+
 		AppRater.showRatingAlert(menu, editor);
 		answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("https://market.android.com/details?id=com.meltator.tattoocam",
 				shadowOf(menu).getNextStartedActivity().getDataString());
 		assertTrue(settings(menu).getBoolean("APPIRATER_RATED_CURRENT_VERSION", false));
-
-		AppPromo.showRatingAlert(menu, editor);
-		answer(AlertDialog.BUTTON_POSITIVE);
-		assertEquals("https://play.google.com/store/apps/details?id=com.meltator.tattoocam.inkexperience",
-				shadowOf(menu).getNextStartedActivity().getDataString());
-
-		AppPromo.showRatingAlert(menu, editor);
-		answer(AlertDialog.BUTTON_NEGATIVE);
-		assertTrue(settings(menu).getBoolean("APPIRATER_DECLINED_TO_RATE", false));
 
 		long before = System.currentTimeMillis();
 		AppRater.showRatingAlert(menu, editor);

@@ -17,6 +17,7 @@ public class StartTest {
 	public void launcherShowsTheMainMenuAndCountsAStartAndAUse() throws Exception {
 		SharedPreferences first = MainMenuTest.settings(Start.launch());
 		int usesAfterFirst = first.getInt("APPIRATER_USE_COUNT", 0);
+		int promoUsesAfterFirst = first.getInt("APPPROMO_USE_COUNT", 0);
 		long firstUse = first.getLong("APPIRATER_FIRST_USE_DATE", -1);
 		Activity menu = Start.launch();
 
@@ -28,9 +29,10 @@ public class StartTest {
 		}
 		assertTrue(menu.findViewById(R.id.adView) instanceof AdView);
 		assertEquals(1, MenuPrincipal.startgame);
-		// AppPromo and AppRater each count the start as a use, in the settings they share
+		// AppRater and AppPromo each count the start as a use, under their own keys
 		SharedPreferences settings = MainMenuTest.settings(menu);
-		assertEquals(usesAfterFirst + 2, settings.getInt("APPIRATER_USE_COUNT", 0));
+		assertEquals(usesAfterFirst + 1, settings.getInt("APPIRATER_USE_COUNT", 0));
+		assertEquals(promoUsesAfterFirst + 1, settings.getInt("APPPROMO_USE_COUNT", 0));
 		// and keep the date of the first use
 		assertTrue(firstUse > 0);
 		assertEquals(firstUse, settings.getLong("APPIRATER_FIRST_USE_DATE", -1));
