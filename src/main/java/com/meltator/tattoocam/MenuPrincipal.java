@@ -521,7 +521,7 @@ public class MenuPrincipal extends Activity {
         
         @Override
         public boolean onKeyDown(int keyCode, KeyEvent event) {
-            if (Integer.valueOf(Build.VERSION.SDK_INT) < 7) {
+            if (Build.VERSION.SDK_INT < 7) {
                 if (keyCode == KeyEvent.KEYCODE_BACK
                         && event.getRepeatCount() == 0) {
                     onBackPressed();

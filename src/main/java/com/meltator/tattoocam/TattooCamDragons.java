@@ -55,8 +55,8 @@ import javax.crypto.SecretKey;
 import org.json.JSONObject;
 
 public class TattooCamDragons extends Activity {
-	protected static final String MODE_OFF = "off";
-	protected static final String MODE_TORCH = "torch";
+	protected static final String MODE_OFF = Camera.Parameters.FLASH_MODE_OFF;
+	protected static final String MODE_TORCH = Camera.Parameters.FLASH_MODE_TORCH;
 	private AdView adView;
 	private String TattooAdUnitId = "YOUR_BANNER_AD_UNIT_ID";
 	private InterstitialAd interstitialAd;

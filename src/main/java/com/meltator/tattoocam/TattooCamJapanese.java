@@ -308,7 +308,7 @@ public class TattooCamJapanese extends Activity{
     		        	focusmode = camera.getParameters()
     		                    .getFocusMode();
     		        	Camera.Parameters params = TattooCamJapanese.this.camera.getParameters();
-    		        	params.setFocusMode("continuous-picture");
+    		        	params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
     		        	camera.setParameters(params);
     		        	focusModes.clear();
     		        	focused = true;
@@ -334,7 +334,7 @@ public class TattooCamJapanese extends Activity{
       					(event.getX() + foto.getLeft()) <foto.getRight() && 
         					(event.getY() + foto.getTop()) > foto.getTop() &&
         					(event.getY()+ foto.getTop()) < foto.getBottom()) {
-        				if(!Environment.getExternalStorageState().equals("removed"))
+        				if(!Environment.getExternalStorageState().equals(Environment.MEDIA_REMOVED))
         				{
         					playSound(GUN);
         					foto.setVisibility(View.GONE);

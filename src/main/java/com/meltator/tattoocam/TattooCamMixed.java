@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.hardware.Camera;
@@ -74,8 +75,8 @@ public class TattooCamMixed extends Activity {
     private String focusmode = "";
     private boolean focused = false;
     private long time = 0;
-    protected static final String MODE_TORCH = "torch";
-    protected static final String MODE_OFF = "off";
+    protected static final String MODE_TORCH = Camera.Parameters.FLASH_MODE_TORCH;
+    protected static final String MODE_OFF = Camera.Parameters.FLASH_MODE_OFF;
     AudioManager audioManager;
     private SoundPool soundPool;
     private SavePhotoTask saveTask;
@@ -162,7 +163,7 @@ public class TattooCamMixed extends Activity {
         led.setPadding(5, 5, 5, 5);
         led.setTextOff("");
         led.setTextOn("");
-        led.setTextColor(0);
+        led.setTextColor(Color.TRANSPARENT);
         led.setBackgroundResource(R.drawable.led_button);
         root.addView(led);
         led.setOnClickListener(new View.OnClickListener() {
@@ -248,10 +249,10 @@ public class TattooCamMixed extends Activity {
                                 // Focus is switched to continuous-picture only while the button is
                                 // held, and the previous mode is kept in focusmode so ACTION_UP
                                 // can restore it.
-                                if (focusModes.contains("continuous-picture")){
+                                if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)){
                                     focusmode = camera.getParameters().getFocusMode();
                                     Camera.Parameters p = camera.getParameters();
-                                    p.setFocusMode("continuous-picture");
+                                    p.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                                     camera.setParameters(p);
                                     focusModes.clear();
                                     focused = true;

@@ -305,11 +305,11 @@ public class TattooCamOthers extends Activity {
                                 Camera.Parameters paramf = camera.getParameters();
                                 List<String> supportedfm = paramf.getSupportedFocusModes();
 
-                                if (supportedfm.contains("continuous-picture")) {
+                                if (supportedfm.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
                                     focusmode = camera.getParameters().getFocusMode();
 
                                     paramf = camera.getParameters();
-                                    paramf.setFocusMode("continuous-picture");
+                                    paramf.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                                     camera.setParameters(paramf);
                                     supportedfm.clear();
                                     focused = true;
@@ -708,8 +708,8 @@ public class TattooCamOthers extends Activity {
         soundPool.play(soundPoolMap.get(sound), streamVolumeCurrent, streamVolumeCurrent, 1, 0, 1f);
     }
 
-    protected static final String MODE_TORCH = "torch";
-    protected static final String MODE_OFF = "off";
+    protected static final String MODE_TORCH = Camera.Parameters.FLASH_MODE_TORCH;
+    protected static final String MODE_OFF = Camera.Parameters.FLASH_MODE_OFF;
 
     /**
      * Does nothing when the camera is closed, for example after onStop.

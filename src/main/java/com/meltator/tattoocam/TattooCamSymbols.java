@@ -321,7 +321,7 @@ public class TattooCamSymbols extends Activity {
 					// top offsets compares them against its own edges.
 					if(event.getX()+foto.getLeft()>foto.getLeft() && event.getX()+foto.getLeft()<foto.getRight() && event.getY()+foto.getTop()>foto.getTop() && 
 							event.getY()+foto.getTop()<foto.getBottom()){
-						if ( !Environment.getExternalStorageState().equals("removed") ) {
+						if ( !Environment.getExternalStorageState().equals(Environment.MEDIA_REMOVED) ) {
 							playSound(GUN);
 							// The controls and banner are hidden before makeFoto grabs the layout,
 							// so they don't appear in the saved image.

@@ -57,8 +57,8 @@ import org.json.JSONObject;
 
 public class TattooCamThai extends Activity {
 
-	protected static final String MODE_OFF = "off";
-	protected static final String MODE_TORCH = "torch";
+	protected static final String MODE_OFF = Camera.Parameters.FLASH_MODE_OFF;
+	protected static final String MODE_TORCH = Camera.Parameters.FLASH_MODE_TORCH;
 
 	//Ads
 	private String TattooAdUnitId = "ca-app-pub-0000000000000000/0000000000";
@@ -260,8 +260,7 @@ public class TattooCamThai extends Activity {
 					// width and height. The coordinates are relative to the view.
 					if((event.getX()+foto.getLeft()>foto.getLeft())&&(event.getX()+foto.getLeft()<foto.getRight())&&(event.getY()+foto.getTop()>foto.getTop())&&(event.getY()+foto.getTop()<foto.getBottom())){	
 						String state = Environment.getExternalStorageState();
-						// "removed" is the string value of Environment.MEDIA_REMOVED.
-						if (state.equals("removed")){
+						if (state.equals(Environment.MEDIA_REMOVED)){
 							Toast.makeText(TattooCamThai.this, "Insert sd card, please.", Toast.LENGTH_SHORT).show(); 
 						}else{
 							playSound(GUN); //GUN SOUND

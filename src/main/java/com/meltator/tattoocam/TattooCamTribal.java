@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.hardware.Camera;
@@ -56,8 +57,8 @@ import org.json.JSONObject;
 
 public class TattooCamTribal extends Activity {
 	private String TattooAdUnitId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
-	protected static final String MODE_TORCH = "torch";
-	protected static final String MODE_OFF = "off";
+	protected static final String MODE_TORCH = Camera.Parameters.FLASH_MODE_TORCH;
+	protected static final String MODE_OFF = Camera.Parameters.FLASH_MODE_OFF;
 	private Button foto, back, galeria;
 	private ToggleButton led;
 	private int pos;
@@ -286,7 +287,7 @@ public class TattooCamTribal extends Activity {
 		led.setPadding(5, 5, 5, 5);
 		led.setTextOff("");
 		led.setTextOn("");
-		led.setTextColor(0x00000000);
+		led.setTextColor(Color.TRANSPARENT);
 		led.setBackgroundResource(R.drawable.led_button);
 		root.addView(led);
 
@@ -356,7 +357,7 @@ public class TattooCamTribal extends Activity {
 				}
 
 				if (vacio == true) {
-					Toast.makeText(TattooCamTribal.this, "No photos yet!", 0)
+					Toast.makeText(TattooCamTribal.this, "No photos yet!", Toast.LENGTH_SHORT)
 							.show();
 				} else {
 					startActivity(new Intent(TattooCamTribal.this, Gallery.class));
@@ -429,9 +430,9 @@ public class TattooCamTribal extends Activity {
 						if (event.getY() + foto.getTop() > foto.getTop()
 								&& event.getY() + foto.getTop() < foto
 										.getBottom()) {
-							// Saving is refused only when the storage state is exactly "removed".
+							// Saving is refused only when the storage state is exactly MEDIA_REMOVED.
 							if (Environment.getExternalStorageState().equals(
-									"removed") != true) {
+									Environment.MEDIA_REMOVED) != true) {
 								playSound(GUN);
 								// Hides the controls and banner so the screen capture in makeFoto
 								// contains only the preview and tattoo.
@@ -452,7 +453,7 @@ public class TattooCamTribal extends Activity {
 								}, 3000);
 							} else {
 								Toast.makeText(TattooCamTribal.this,
-										"Insert sd card, please.", 0).show();
+										"Insert sd card, please.", Toast.LENGTH_SHORT).show();
 							}
 						}
 					}
@@ -709,7 +710,7 @@ public class TattooCamTribal extends Activity {
 		@Override
 		protected void onPostExecute(String saved) {
 			Toast.makeText(TattooCamTribal.this,
-					saved != null ? "Tattoo saved" : "Fail to save!", 0).show();
+					saved != null ? "Tattoo saved" : "Fail to save!", Toast.LENGTH_SHORT).show();
 		}
 	}
 
