@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Environment;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -129,7 +128,6 @@ public class Gallery extends Activity {
 										// order.
 										gad.photos.remove(viewPager.getCurrentItem());
 										gad.notifyDataSetChanged();
-										adapter=null;
 										// A fresh adapter makes the pager re-read the folder in
 										// startUpdate, so the deleted file drops out of the page
 										// list.
@@ -200,7 +198,6 @@ public class Gallery extends Activity {
 		gloadinginfo = (TextView)findViewById(R.id.gLoadingInfo);
 		gloadinginfo.setText(R.string.loadingPhotos);
 		llprogress = (LinearLayout)findViewById(R.id.llprogress);
-		gloadinginfo = (TextView)findViewById(R.id.gLoadingInfo);
 		gridview = (GridView) findViewById(R.id.gridview);
 		deleteall=(ImageView) findViewById(R.id.gallery_deleteall_button);
 		deleteall.setOnClickListener(new View.OnClickListener() {
@@ -371,7 +368,7 @@ public class Gallery extends Activity {
 				scale = (int) Math
 						.pow(2,
 								(int) Math.round(Math.log(IMAGE_MAX_SIZE
-										/ (double) Math.max(o.outHeight,
+										/ Math.max(o.outHeight,
 												o.outWidth))
 										/ Math.log(0.5)));
 			}
@@ -635,7 +632,7 @@ public class Gallery extends Activity {
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            return view == ((ImageView) object);
+            return view == object;
         }
 
         @Override
@@ -648,7 +645,7 @@ public class Gallery extends Activity {
         		 	imageView = new ImageView(Gallery.this);
 		            imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		            imageView.setImageBitmap(decodeFile(mImages[position], 1));
-		            ((ViewPager) container).addView(imageView, 0);
+		            container.addView(imageView, 0);
 			            
 	        } else {
 	        	imageView = new ImageViewTouch(Gallery.this, null);
@@ -665,7 +662,7 @@ public class Gallery extends Activity {
                         });
 	        	
         		((ImageViewTouch) imageView).setImageBitmap(decodeFile(mImages[position], 1));
-	            ((ViewPager) container).addView(imageView, 0);
+	            container.addView(imageView, 0);
 	        }
             
             return imageView;
@@ -673,7 +670,7 @@ public class Gallery extends Activity {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView((ImageView) object);
+            container.removeView((ImageView) object);
         }
 
     }

@@ -219,8 +219,7 @@ public class MenuTattooDesign extends Activity {
 	 * readable with the key written alongside it; writing either file alone breaks decryption.
 	 */
 	private byte[] encrypt(String in) throws Exception{
-		SecretKey m_key = null;
-		m_key = KeyGenerator.getInstance("DES").generateKey();
+		SecretKey m_key = KeyGenerator.getInstance("DES").generateKey();
 		writeToFile("index.dat",m_key);
 		Cipher m_cipher = Cipher.getInstance("DES");
 		m_cipher.init(Cipher.ENCRYPT_MODE, m_key);

@@ -46,8 +46,7 @@ public class Statistics extends Activity {
 
 		try {
 
-		JSONObject nubeJSON = new JSONObject();
-		nubeJSON = getStatistics();
+		JSONObject nubeJSON = getStatistics();
 		if (nubeJSON.length() == 0)
 		{
 			Toast.makeText(getApplicationContext(), "You don't have any statistics", Toast.LENGTH_SHORT).show();
@@ -204,8 +203,7 @@ public class Statistics extends Activity {
 		// interstitialAd stay null.
 		if (MenuPrincipal.goProState)
 		{
-			RelativeLayout rl = (RelativeLayout) findViewById(R.id.statsRL);
-			rl.removeView(findViewById(R.id.adView));
+			statsRL.removeView(findViewById(R.id.adView));
 
 		}
 		else

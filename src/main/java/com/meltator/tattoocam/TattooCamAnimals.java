@@ -428,14 +428,12 @@ public class TattooCamAnimals extends Activity {
      */
     public void onResume() {
         if (MenuPrincipal.goProState) {
-            RelativeLayout root = (RelativeLayout) findViewById(R.id.root);
             root.removeView(adView);
         } else {
             if (adView != null) {
                 root.removeView(adView);
                 adView.destroy();
             }
-            adView = (AdView) findViewById(R.id.adView);
             adView = new AdView(this);
             adView.setAdSize(AdSize.BANNER);
             adView.setAdUnitId(TattooAdUnitId);
@@ -596,7 +594,7 @@ public class TattooCamAnimals extends Activity {
                     // side give log(0.25)/log(0.5) = 2, so scale = 4.
                     int scale = 1;
                     if (opts2.outHeight > insamplesize || opts2.outWidth > insamplesize) {
-                        scale = (int) Math.pow(2, (int) Math.round(Math.log(insamplesize / (double) Math.max(opts2.outHeight, opts2.outWidth)) / Math.log(0.5)));
+                        scale = (int) Math.pow(2, (int) Math.round(Math.log(insamplesize / Math.max(opts2.outHeight, opts2.outWidth)) / Math.log(0.5)));
                     }
                     opts.inSampleSize = scale;
 
@@ -813,9 +811,7 @@ public class TattooCamAnimals extends Activity {
      * ciphertext can therefore be decrypted.
      */
     private byte[] encrypt(String unencryptedString) throws Exception {
-        SecretKey key = null;
-
-        key = KeyGenerator.getInstance("DES").generateKey();
+        SecretKey key = KeyGenerator.getInstance("DES").generateKey();
         writeToFile ("index.dat", key);// The key
 
         Cipher cipher = Cipher.getInstance("DES");
@@ -829,9 +825,7 @@ public class TattooCamAnimals extends Activity {
      * Relies on index.dat holding the key from the same encrypt call that produced the stats file.
      */
     private String decrypt(byte[] cipherText) throws Exception{
-        SecretKey key = null;
-
-        key = (SecretKey) readFromFile("index.dat");
+        SecretKey key = (SecretKey) readFromFile("index.dat");
         Cipher cipher = Cipher.getInstance("DES");
         cipher.init(Cipher.DECRYPT_MODE, key);
 

@@ -453,7 +453,6 @@ public class TattooCamDragons extends Activity {
 	public void onResume() {
 		// *********************** PUBLICIDAD ************************
 		if (MenuPrincipal.goProState) {
-			RelativeLayout root = (RelativeLayout) findViewById(R.id.root);
 
 			root.removeView(adView);
 		} else {
@@ -463,7 +462,6 @@ public class TattooCamDragons extends Activity {
 				root.removeView(adView);
 				adView.destroy();
 			}
-			adView = (AdView) findViewById(R.id.adView);
 			adView = new AdView(this);
 			adView.setAdSize(AdSize.BANNER);
 			adView.setAdUnitId(TattooAdUnitId);
@@ -667,7 +665,7 @@ public class TattooCamDragons extends Activity {
 						scale = (int) Math.pow(
 								2,
 								(int) Math.round(Math.log(IMAGE_MAX_SIZE
-										/ (double) Math.max(o.outHeight,
+										/ Math.max(o.outHeight,
 												o.outWidth))
 										/ Math.log(0.5)));
 					}

@@ -397,7 +397,6 @@ public class TattooCamJapanese extends Activity{
 	public void onResume() {
 		if (MenuPrincipal.goProState)
 		{
-			RelativeLayout root = (RelativeLayout)findViewById(R.id.root); 
 			root.removeView(adView);
 		}else
 		{
@@ -405,8 +404,6 @@ public class TattooCamJapanese extends Activity{
 			root.removeView(adView);
 			adView.destroy();
 		}
-		adView = (AdView)this.findViewById(R.id.adView);
-		
 		adView = new AdView(this);
 		this.adView.setAdSize(AdSize.BANNER);
 		this.adView.setAdUnitId(TattooAdUnitId);
@@ -553,7 +550,7 @@ public class TattooCamJapanese extends Activity{
                     int scale = 1; 
                     if (options.outHeight > IMAGE_MAX_SIZE || options.outWidth > IMAGE_MAX_SIZE) { 
                         scale = (int) Math.pow(2, (int) Math.round(Math.log(IMAGE_MAX_SIZE / 
-                           (double) Math.max(options.outHeight, options.outWidth)) / 
+                           Math.max(options.outHeight, options.outWidth)) / 
                            Math.log(0.5))); 
                     } 
                     

@@ -333,14 +333,12 @@ public class TattooCamMixed extends Activity {
     @Override
     public void onResume() {
         if(MenuPrincipal.goProState) {
-            RelativeLayout root = (RelativeLayout)findViewById(R.id.root);
             root.removeView(adView);
         } else {
             if (adView != null) {
                 root.removeView(adView);
                 adView.destroy();
             }
-            adView = (AdView) findViewById(R.id.adView);
             adView = new AdView(this);
             adView.setAdSize(AdSize.BANNER);
             adView.setAdUnitId(TattooAdUnitId);
@@ -602,7 +600,7 @@ public class TattooCamMixed extends Activity {
                         // fotoScaleWidth). Example: a 3264-pixel side against a width of 1024
                         // gives log2(3.19) ≈ 1.67, rounded to 2, so scale is 4 and the side
                         // decodes to 816 pixels.
-                        scale = (int)Math.pow(2, (int) Math.round(Math.log(IMAGE_MAX_SIZE / (double) Math.max(o.outHeight, o.outWidth)) / Math.log(0.5)));
+                        scale = (int)Math.pow(2, (int) Math.round(Math.log(IMAGE_MAX_SIZE / Math.max(o.outHeight, o.outWidth)) / Math.log(0.5)));
                     }
                     BitmapFactory.Options o2 = new BitmapFactory.Options();
                     o2.inSampleSize = scale;
@@ -613,8 +611,8 @@ public class TattooCamMixed extends Activity {
                     // The decoded photo is stretched non-uniformly to exactly fotoScaleWidth by
                     // fotoScaleHeight, so any aspect mismatch with the picture size shows as
                     // distortion rather than cropping.
-                    float scaleWidth = (float) fotoScaleWidth / (float) tattoo.getWidth();
-                    float scaleHeight = (float) fotoScaleHeight / (float) tattoo.getHeight();
+                    float scaleWidth = (float) fotoScaleWidth / tattoo.getWidth();
+                    float scaleHeight = (float) fotoScaleHeight / tattoo.getHeight();
                     m.postScale(scaleWidth, scaleHeight);
                     // The output canvas uses the picture size chosen in getMinXGAPictureSize,
                     // which is also the size cameraImage was scaled to in makeFoto.

@@ -425,14 +425,12 @@ public class TattooCamOthers extends Activity {
         // Pro users get no banner; otherwise a new banner, in place of the earlier one, and an
         // interstitial are created and loaded on every resume.
         if (MenuPrincipal.goProState) {
-            RelativeLayout root = (RelativeLayout) findViewById(R.id.root);
             root.removeView(adView);
         } else {
             if (adView != null) {
                 root.removeView(adView);
                 adView.destroy();
             }
-            adView = (AdView) findViewById(R.id.adView);
             adView = new AdView(this);
             adView.setAdSize(AdSize.BANNER);
             adView.setAdUnitId(TattooAdUnitId);
@@ -644,7 +642,7 @@ public class TattooCamOthers extends Activity {
                         scale = (int) Math.pow(
                                 2,
                                 (int) Math.round(Math.log(IMAGE_MAX_SIZE
-                                        / (double) Math.max(o.outHeight, o.outWidth))
+                                        / Math.max(o.outHeight, o.outWidth))
                                         / Math.log(0.5)));
                     }
 

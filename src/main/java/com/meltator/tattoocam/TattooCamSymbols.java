@@ -392,7 +392,6 @@ public class TattooCamSymbols extends Activity {
 		// In pro state the banner is removed. Otherwise a new banner, in place of the earlier one,
 		// and an interstitial are created and loaded on each resume.
 		if(MenuPrincipal.goProState){ 
-			RelativeLayout root = (RelativeLayout) findViewById(R.id.root);
 			root.removeView(adView);
 		}
 		else{
@@ -400,7 +399,6 @@ public class TattooCamSymbols extends Activity {
 				root.removeView(adView);
 				adView.destroy();
 			}
-			adView=(AdView)findViewById(R.id.adView);
 		    adView = new AdView(this);
 		    adView.setAdSize(AdSize.BANNER);
 		    adView.setAdUnitId(TattooAdUnitId);
@@ -504,7 +502,7 @@ public class TattooCamSymbols extends Activity {
 	 * chosen in getMinXGAPictureSize. Then it requests the camera shot. The controls come back
 	 * after 500 ms.
 	 */
-	private void makeFoto(){;
+	private void makeFoto(){
 
 	root.setDrawingCacheEnabled(true); 
 	System.gc();
@@ -567,7 +565,7 @@ public class TattooCamSymbols extends Activity {
 					// scale 4.
 					if (options.outHeight > IMAGE_MAX_SIZE || options.outWidth > IMAGE_MAX_SIZE) { 
 						scale=(int)Math.pow(2, (int) Math.round(Math.log(IMAGE_MAX_SIZE / 
-								(double) Math.max(options.outHeight, options.outWidth)) / 
+								Math.max(options.outHeight, options.outWidth)) / 
 								Math.log(0.5)));
 					}
 					BitmapFactory.Options options2=new BitmapFactory.Options();  
@@ -748,7 +746,7 @@ public class TattooCamSymbols extends Activity {
 		// direction, the key can't be trusted to match the data. Both are deleted and the count
 		// starts again from this session.
 		File index=new File(getFilesDir(),"index.dat");
-		File stats=new File(getFilesDir(),"stats.dat".replaceAll("\\s+",""));
+		File stats=new File(getFilesDir(),"stats.dat");
 
 		if(stats.lastModified()-5000>index.lastModified() || index.lastModified()>stats.lastModified()+5000) {
 			index.delete();

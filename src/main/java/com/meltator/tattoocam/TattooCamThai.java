@@ -325,7 +325,6 @@ public class TattooCamThai extends Activity {
 	@Override
 	public void onResume(){
 		if(MenuPrincipal.goProState){
-			RelativeLayout root = (RelativeLayout) findViewById(R.id.root);
 			// In the pro state the ad view is removed and no ads are requested.
 			root.removeView(adView);
 		}else{
@@ -333,7 +332,6 @@ public class TattooCamThai extends Activity {
 				root.removeView(adView);
 				adView.destroy();
 			}
-			adView = (AdView)this.findViewById(R.id.adView);
 			adView = new AdView(this);
 			adView.setAdSize(AdSize.BANNER);
 			adView.setAdUnitId(TattooAdUnitId);
@@ -471,7 +469,7 @@ public class TattooCamThai extends Activity {
 	// Sonido
 	public void playSound (int sound) {
 		AudioManager audioManager = (AudioManager)getSystemService(AUDIO_SERVICE);
-		float streamVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		float streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
 		// The raw stream volume index is passed as the left and right volume.
 		soundPool.play(soundPoolMap.get(sound), streamVolume, streamVolume, 1, 0, 1f);
@@ -644,7 +642,7 @@ public class TattooCamThai extends Activity {
 						// Picks a power-of-two sample size that brings the larger JPEG side near
 						// IMAGE_MAX_SIZE. For example, with a 4096-pixel side and IMAGE_MAX_SIZE
 						// 1024, log(0.25)/log(0.5) = 2, so scale = 4.
-						scale = (int) Math.pow(2, (int) Math.round(Math.log(IMAGE_MAX_SIZE / (double) Math.max(bounds.outHeight, bounds.outWidth)) / Math.log(0.5)));
+						scale = (int) Math.pow(2, (int) Math.round(Math.log(IMAGE_MAX_SIZE / Math.max(bounds.outHeight, bounds.outWidth)) / Math.log(0.5)));
 					}
 
 					// Decode bitmap with inSampleSize set

@@ -499,15 +499,12 @@ public class TattooCamTribal extends Activity {
 		// In pro mode the banner is removed. Otherwise the earlier banner is removed and destroyed,
 		// and a new banner and an interstitial are created on every resume.
 		if (MenuPrincipal.goProState) {
-			RelativeLayout root = (RelativeLayout) this
-					.findViewById(R.id.root);
 			root.removeView(adView);
 		} else {
 			if (adView != null) {
 				root.removeView(adView);
 				adView.destroy();
 			}
-			adView = (AdView) this.findViewById(R.id.adView);
 			adView = new AdView(this);
 			adView.setAdSize(AdSize.BANNER);
 			adView.setAdUnitId(TattooAdUnitId);
@@ -664,7 +661,7 @@ public class TattooCamTribal extends Activity {
 						scale = (int) Math.pow(
 								2,
 								(int) Math.round(Math.log(IMAGE_MAX_SIZE
-										/ (double) Math.max(o1.outHeight,
+										/ Math.max(o1.outHeight,
 												o1.outWidth))
 										/ Math.log(0.5)));
 					}
