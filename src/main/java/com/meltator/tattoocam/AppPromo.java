@@ -32,12 +32,12 @@ public class AppPromo
      * The preferences file named after the package is the one AppRater uses too, under its own
      * key names, so the answers to this prompt leave the rating prompt's count, dates and flags.
      */
-    private static final String APPIRATER_FIRST_USE_DATE = "APPPROMO_FIRST_USE_DATE";
-    private static final String APPIRATER_REMINDER_REQUEST_DATE = "APPPROMO_REMINDER_REQUEST_DATE";
-    private static final String APPIRATER_USE_COUNT = "APPPROMO_USE_COUNT";
-    private static final String APPIRATER_CURRENT_VERSION = "APPPROMO_CURRENT_VERSION";
-    private static final String APPIRATER_RATED_CURRENT_VERSION = "APPPROMO_RATED_CURRENT_VERSION";
-    private static final String APPIRATER_DECLINED_TO_RATE = "APPPROMO_DECLINED_TO_RATE";
+    private static final String APPPROMO_FIRST_USE_DATE = "APPPROMO_FIRST_USE_DATE";
+    private static final String APPPROMO_REMINDER_REQUEST_DATE = "APPPROMO_REMINDER_REQUEST_DATE";
+    private static final String APPPROMO_USE_COUNT = "APPPROMO_USE_COUNT";
+    private static final String APPPROMO_CURRENT_VERSION = "APPPROMO_CURRENT_VERSION";
+    private static final String APPPROMO_RATED_CURRENT_VERSION = "APPPROMO_RATED_CURRENT_VERSION";
+    private static final String APPPROMO_DECLINED_TO_RATE = "APPPROMO_DECLINED_TO_RATE";
     private static final boolean DEBUG = false;
 
     // Shared Preferences variable
@@ -84,7 +84,7 @@ public class AppPromo
                 {
                     if (online)
                     {
-                        showRatingAlert(mContext, editor);
+                        showPromoAlert(mContext, editor);
                     }
                 }
             }.execute();
@@ -179,13 +179,12 @@ public class AppPromo
     {
         // Check days since first launch
         Date now = new Date();
-        // Milliseconds despite the name. It is never null here because incrementUseCount runs
-        // first.
-        long secondsSinceFirstLaunch = now.getTime() - mFirstUseDate.getTime();
+        // mFirstUseDate is never null here because incrementUseCount runs first.
+        long millisSinceFirstLaunch = now.getTime() - mFirstUseDate.getTime();
         // Computed in int before widening: 1000*60*60*24*1 = 86,400,000 ms. The product stays in
         // int range only up to 24 days.
-        long secondsUntilPrompt = 1000 * 60 * 60 * 24 * DAYS_UNTIL_PROMPT;
-        if (secondsSinceFirstLaunch < secondsUntilPrompt)
+        long millisUntilPrompt = 1000 * 60 * 60 * 24 * DAYS_UNTIL_PROMPT;
+        if (millisSinceFirstLaunch < millisUntilPrompt)
         {
             return false;
         }
@@ -214,20 +213,20 @@ public class AppPromo
         // Check if request date is older than TIME_BEFORE_REMINDING
         if (mReminderRequestDate != null)
         {
-            long secondsSinceReminderRequest = now.getTime() - mReminderRequestDate.getTime();
+            long millisSinceReminderRequest = now.getTime() - mReminderRequestDate.getTime();
             // 2 days = 172,800,000 ms. After that the prompt returns on every qualifying launch
             // until a button other than Later is pressed.
-            long requestDate = 1000 * 60 * 60 * 24 * TIME_BEFORE_REMINDING;
-            return (secondsSinceReminderRequest >= requestDate);
+            long millisBeforeReminding = 1000 * 60 * 60 * 24 * TIME_BEFORE_REMINDING;
+            return (millisSinceReminderRequest >= millisBeforeReminding);
         }
 
         return true;
     }
 
     /**
-     * Show rating alert
+     * Show promotion alert
      */
-    public static void showRatingAlert(final Context mContext, final SharedPreferences.Editor editor)
+    public static void showPromoAlert(final Context mContext, final SharedPreferences.Editor editor)
     {
         // The Context parameter shadows the static mContext: the dialog and Intent use the
         // parameter, while saveSettings uses the static. Cancelling without a button saves
@@ -280,26 +279,26 @@ public class AppPromo
 
         // Nothing is read until a first save. saveSettings always writes this key, as -1 when
         // there is no date.
-        if (settings.contains(APPIRATER_FIRST_USE_DATE))
+        if (settings.contains(APPPROMO_FIRST_USE_DATE))
         {
-            long firstUseDate = settings.getLong(APPIRATER_FIRST_USE_DATE, -1);
+            long firstUseDate = settings.getLong(APPPROMO_FIRST_USE_DATE, -1);
             // -1 marks a missing date and leaves the in-memory field as it was.
             if (-1 != firstUseDate)
             {
                 mFirstUseDate = new Date(firstUseDate);
             }
 
-            long reminderRequestDate = settings.getLong(APPIRATER_REMINDER_REQUEST_DATE, -1);
+            long reminderRequestDate = settings.getLong(APPPROMO_REMINDER_REQUEST_DATE, -1);
             if (-1 != reminderRequestDate)
             {
                 mReminderRequestDate = new Date(reminderRequestDate);
             }
 
-            mUseCount = settings.getInt(APPIRATER_USE_COUNT, 0);
+            mUseCount = settings.getInt(APPPROMO_USE_COUNT, 0);
             // A missing version reads as 0, not -1.
-            mCurrentVersion = settings.getInt(APPIRATER_CURRENT_VERSION, 0);
-            mRatedCurrentVersion = settings.getBoolean(APPIRATER_RATED_CURRENT_VERSION, false);
-            mDeclinedToRate = settings.getBoolean(APPIRATER_DECLINED_TO_RATE, false);
+            mCurrentVersion = settings.getInt(APPPROMO_CURRENT_VERSION, 0);
+            mRatedCurrentVersion = settings.getBoolean(APPPROMO_RATED_CURRENT_VERSION, false);
+            mDeclinedToRate = settings.getBoolean(APPPROMO_DECLINED_TO_RATE, false);
         }
     }
 
@@ -318,19 +317,19 @@ public class AppPromo
         {
             firstUseDate = mFirstUseDate.getTime();
         }
-        editor.putLong(APPIRATER_FIRST_USE_DATE, firstUseDate);
+        editor.putLong(APPPROMO_FIRST_USE_DATE, firstUseDate);
 
         long reminderRequestDate = -1;
         if(mReminderRequestDate != null)
         {
             reminderRequestDate = mReminderRequestDate.getTime();
         }
-        editor.putLong(APPIRATER_REMINDER_REQUEST_DATE, reminderRequestDate);
+        editor.putLong(APPPROMO_REMINDER_REQUEST_DATE, reminderRequestDate);
 
-        editor.putInt(APPIRATER_USE_COUNT, mUseCount);
-        editor.putInt(APPIRATER_CURRENT_VERSION, mCurrentVersion);
-        editor.putBoolean(APPIRATER_RATED_CURRENT_VERSION, mRatedCurrentVersion);
-        editor.putBoolean(APPIRATER_DECLINED_TO_RATE, mDeclinedToRate);
+        editor.putInt(APPPROMO_USE_COUNT, mUseCount);
+        editor.putInt(APPPROMO_CURRENT_VERSION, mCurrentVersion);
+        editor.putBoolean(APPPROMO_RATED_CURRENT_VERSION, mRatedCurrentVersion);
+        editor.putBoolean(APPPROMO_DECLINED_TO_RATE, mDeclinedToRate);
 
         // Apply all changes
         editor.commit();

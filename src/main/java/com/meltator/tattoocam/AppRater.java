@@ -179,13 +179,12 @@ public class AppRater
     {
         // Check days since first launch
         Date now = new Date();
-        // Milliseconds despite the name. It is never null here because incrementUseCount runs
-        // first.
-        long secondsSinceFirstLaunch = now.getTime() - mFirstUseDate.getTime();
+        // mFirstUseDate is never null here because incrementUseCount runs first.
+        long millisSinceFirstLaunch = now.getTime() - mFirstUseDate.getTime();
         // Computed in int before widening: 1000*60*60*24*1 = 86,400,000 ms. The product stays in
         // int range only up to 24 days.
-        long secondsUntilPrompt = 1000 * 60 * 60 * 24 * DAYS_UNTIL_PROMPT;
-        if (secondsSinceFirstLaunch < secondsUntilPrompt)
+        long millisUntilPrompt = 1000 * 60 * 60 * 24 * DAYS_UNTIL_PROMPT;
+        if (millisSinceFirstLaunch < millisUntilPrompt)
         {
             return false;
         }
@@ -214,11 +213,11 @@ public class AppRater
         // Check if request date is older than TIME_BEFORE_REMINDING
         if (mReminderRequestDate != null)
         {
-            long secondsSinceReminderRequest = now.getTime() - mReminderRequestDate.getTime();
+            long millisSinceReminderRequest = now.getTime() - mReminderRequestDate.getTime();
             // 1 day = 86,400,000 ms. After that the prompt returns on every qualifying launch
             // until a button other than Later is pressed.
-            long requestDate = 1000 * 60 * 60 * 24 * TIME_BEFORE_REMINDING;
-            return (secondsSinceReminderRequest >= requestDate);
+            long millisBeforeReminding = 1000 * 60 * 60 * 24 * TIME_BEFORE_REMINDING;
+            return (millisSinceReminderRequest >= millisBeforeReminding);
         }
 
         return true;

@@ -373,39 +373,39 @@ public class MenuPrincipal extends Activity {
                 public void onClick(View view)
                 {
                     if(view==tattooButton){
-                        Intent indent=new Intent(MenuPrincipal.this, TattooCamTribal.class);
-                        startActivity(indent);
+                        Intent intent=new Intent(MenuPrincipal.this, TattooCamTribal.class);
+                        startActivity(intent);
                         vibe.vibrate(10);
                     }else if (view==designButton){
-                        Intent indent=new Intent(MenuPrincipal.this, MenuTattooDesign.class);
-                        startActivity(indent);
+                        Intent intent=new Intent(MenuPrincipal.this, MenuTattooDesign.class);
+                        startActivity(intent);
                         vibe.vibrate(10);
                         overridePendingTransition(R.anim.fadeout, R.anim.fadein);
                     }else if (view==galleryButton){
                     	File directory = new File(Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name));
                         File[] contents = directory.listFiles();
-                        boolean quit = true;
+                        boolean empty = true;
                         if (contents !=null) {
                         for(int i = 0;i <contents.length; i ++) {
                         if (contents[i].isFile() && contents[i].getName().endsWith(".jpg")) {
-                        	  quit = false;
+                        	  empty = false;
                         	  break;
                         }}
                         }
-                        if(quit){
+                        if(empty){
                         	Toast.makeText(MenuPrincipal.this, "No photos yet!", Toast.LENGTH_SHORT).show();
                         	// no interstitial is created for the PRO version
                         	if(mMInterstitial != null){
                         		mMInterstitial.display();
                         	}
                         } else {
-                        	Intent indent=new Intent(MenuPrincipal.this, Gallery.class);
-                            startActivity(indent);
+                        	Intent intent=new Intent(MenuPrincipal.this, Gallery.class);
+                            startActivity(intent);
                         }
                         vibe.vibrate(10);
                     }else if (view==photoEditButton){
-                        Intent indent=new Intent(MenuPrincipal.this, PhotoEdit.class);
-                        startActivity(indent);
+                        Intent intent=new Intent(MenuPrincipal.this, PhotoEdit.class);
+                        startActivity(intent);
                         vibe.vibrate(10);
                         overridePendingTransition(R.anim.push_down_in, R.anim.push_up_out);
                     }else if (view==visitButton){
@@ -421,8 +421,8 @@ public class MenuPrincipal extends Activity {
                     	more();
                     	vibe.vibrate(10);
                     }else if (view==statisticsButton){
-                        Intent indent=new Intent(MenuPrincipal.this, Statistics.class);
-                        startActivity(indent);
+                        Intent intent=new Intent(MenuPrincipal.this, Statistics.class);
+                        startActivity(intent);
                         overridePendingTransition(R.anim.fadeout, R.anim.fadein);
                         vibe.vibrate(10);
                     }else if (view==getMoreButton){
@@ -597,18 +597,18 @@ public class MenuPrincipal extends Activity {
     	private byte[] encrypt(String clear) throws Exception{
             SecretKey key = KeyGenerator.getInstance("DES").generateKey();
             writeToFile("index.dat", key);
-            Cipher aes = Cipher.getInstance("DES");
-            aes.init(Cipher.ENCRYPT_MODE, key);
-            byte[] ciphertext = aes.doFinal(clear.getBytes());	
+            Cipher cipher = Cipher.getInstance("DES");
+            cipher.init(Cipher.ENCRYPT_MODE, key);
+            byte[] ciphertext = cipher.doFinal(clear.getBytes());	
             return ciphertext;	
         }	
 
     	
     	private String decrypt(byte[] b) throws Exception{
             SecretKey key = (SecretKey) readFromFile("index.dat");
-            Cipher aes = Cipher.getInstance("DES");
-            aes.init(Cipher.DECRYPT_MODE, key);
-            String cleartext = new String(aes.doFinal(b));	
+            Cipher cipher = Cipher.getInstance("DES");
+            cipher.init(Cipher.DECRYPT_MODE, key);
+            String cleartext = new String(cipher.doFinal(b));	
             return cleartext;
         }
 

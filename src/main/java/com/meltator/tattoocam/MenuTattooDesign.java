@@ -243,11 +243,11 @@ public class MenuTattooDesign extends Activity {
 	private Object readFromFile(String name) throws Exception{
 		FileInputStream fileInput = null;
 		ObjectInputStream stream = null;
-		Object returnArray = null;
+		Object result = null;
 		try {
 			fileInput = openFileInput(name);
 			stream = new ObjectInputStream(fileInput);
-			returnArray = stream.readObject();
+			result = stream.readObject();
 		} 
 		catch (Exception e) {
 			e.printStackTrace();
@@ -258,7 +258,7 @@ public class MenuTattooDesign extends Activity {
 			if(fileInput != null)
 				fileInput.close();
 		}
-		return returnArray;
+		return result;
 	}
 	/**
 	 * Write failures are printed, not thrown, so the caller cannot tell a save was lost.

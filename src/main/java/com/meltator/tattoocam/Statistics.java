@@ -55,10 +55,10 @@ public class Statistics extends Activity {
 
 		// The stored time is a count of seconds. For example, 3725 shows as 1h:2m:5s. Hours wrap
 		// at 24, so whole days are not shown.
-		int carma = nubeJSON.getInt("time");
-		int seconds = carma%60;
-		int minutes = carma/60%60;
-		int hours = carma/3600%24;
+		int time = nubeJSON.getInt("time");
+		int seconds = time%60;
+		int minutes = time/60%60;
+		int hours = time/3600%24;
 
 		String hoursS = Integer.toString(hours);
 		String minutesS = Integer.toString(minutes);
@@ -150,7 +150,7 @@ public class Statistics extends Activity {
 	}
 
 	@SuppressWarnings("resource")
-	private Object readFromFile(String ctx) throws Exception
+	private Object readFromFile(String name) throws Exception
 	{
 
 		FileInputStream fIn = null;
@@ -160,7 +160,7 @@ public class Statistics extends Activity {
 		
     	try
     	{
-			fIn = this.openFileInput(ctx);
+			fIn = this.openFileInput(name);
 			oI = new ObjectInputStream(fIn);
 			ret = oI.readObject();
     	

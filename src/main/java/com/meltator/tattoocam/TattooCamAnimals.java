@@ -265,19 +265,19 @@ public class TattooCamAnimals extends Activity {
 
         galeria.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                boolean result = true;
+                boolean empty = true;
                 File dirFile = new File(Environment.getExternalStorageDirectory()+"/"+getString(R.string.app_name));
                 File[] fileList=dirFile.listFiles();
                 if(fileList!=null){
                     for(int i=0;i<fileList.length;i++){
                         // Opens the gallery only if the app folder holds at least one .jpg file.
                         if(fileList[i].isFile() && fileList[i].getName().endsWith(".jpg")) {
-                            result = false;
+                            empty = false;
                             break;
                         }
                     }
                 }
-                if(result){
+                if(empty){
                     Toast.makeText(TattooCamAnimals.this, "No photos yet!", Toast.LENGTH_SHORT).show();
                 }else{
                     startActivity(new Intent(TattooCamAnimals.this, Gallery.class));
@@ -574,12 +574,12 @@ public class TattooCamAnimals extends Activity {
     }
 
     class SavePhotoTask extends AsyncTask<byte[], String, String> {
-        private Bitmap tattoo;
+        private Bitmap picture;
         @Override
         protected String doInBackground(byte[]... jpeg) {
             if(ensureSDCardAccess()) {
                 try {
-                    double insamplesize = fotoScaleWidth;
+                    double IMAGE_MAX_SIZE = fotoScaleWidth;
                     BitmapFactory.Options opts = new BitmapFactory.Options();
                     BitmapFactory.Options opts2 = new BitmapFactory.Options();
                     // This first pass reads only the image dimensions, without decoding pixels.
@@ -593,27 +593,27 @@ public class TattooCamAnimals extends Activity {
                     // close to the target width. For example, a target of 1024 and a 4096-pixel
                     // side give log(0.25)/log(0.5) = 2, so scale = 4.
                     int scale = 1;
-                    if (opts2.outHeight > insamplesize || opts2.outWidth > insamplesize) {
-                        scale = (int) Math.pow(2, (int) Math.round(Math.log(insamplesize / Math.max(opts2.outHeight, opts2.outWidth)) / Math.log(0.5)));
+                    if (opts2.outHeight > IMAGE_MAX_SIZE || opts2.outWidth > IMAGE_MAX_SIZE) {
+                        scale = (int) Math.pow(2, (int) Math.round(Math.log(IMAGE_MAX_SIZE / Math.max(opts2.outHeight, opts2.outWidth)) / Math.log(0.5)));
                     }
                     opts.inSampleSize = scale;
 
                     ByteArrayInputStream input2 = new ByteArrayInputStream(jpeg[0]);
-                    tattoo = BitmapFactory.decodeStream(input2, null, opts);
+                    picture = BitmapFactory.decodeStream(input2, null, opts);
                     input2.close();
 
 
                     Matrix matrix = new Matrix();
 
                     // Setup downsize matrix
-                    float scaleWidth = (float) fotoScaleWidth / tattoo.getWidth();
-                    float scaleHeight = (float) fotoScaleHeight / tattoo.getHeight();
+                    float scaleWidth = (float) fotoScaleWidth / picture.getWidth();
+                    float scaleHeight = (float) fotoScaleHeight / picture.getHeight();
                     matrix.postScale(scaleWidth, scaleHeight);
 
                     // Layer tattoo over photo
                     Bitmap finalImage = Bitmap.createBitmap(fotoScaleWidth, fotoScaleHeight, Bitmap.Config.ARGB_8888);
                     Canvas comboImage = new Canvas(finalImage);
-                    comboImage.drawBitmap(tattoo, matrix, null);
+                    comboImage.drawBitmap(picture, matrix, null);
                     comboImage.drawBitmap(cameraImage, 0f, 0f, null);
 
 
@@ -829,8 +829,8 @@ public class TattooCamAnimals extends Activity {
         Cipher cipher = Cipher.getInstance("DES");
         cipher.init(Cipher.DECRYPT_MODE, key);
 
-        String array = new String(cipher.doFinal(cipherText));
-        return array;
+        String cleartext = new String(cipher.doFinal(cipherText));
+        return cleartext;
     }
 
     /**

@@ -637,7 +637,7 @@ public class TattooCamDragons extends Activity {
 	}
 
 	class SavePhotoTask extends AsyncTask<byte[], String, String> {
-		private Bitmap tattoo;
+		private Bitmap picture;
 
 		@Override
 		protected String doInBackground(byte[]... jpeg) {
@@ -673,7 +673,7 @@ public class TattooCamDragons extends Activity {
 					BitmapFactory.Options o2 = new BitmapFactory.Options();
 					o2.inSampleSize = scale;
 					ByteArrayInputStream bis2 = new ByteArrayInputStream(jpeg[0]);
-					tattoo = BitmapFactory.decodeStream(bis2, null, o2);
+					picture = BitmapFactory.decodeStream(bis2, null, o2);
 
 					bis2.close();
 
@@ -682,9 +682,9 @@ public class TattooCamDragons extends Activity {
 					// Stretches the decoded frame to exactly fotoScaleWidth by fotoScaleHeight,
 					// independently per axis.
 					float scaleWidth = ((float) (fotoScaleWidth))
-							/ tattoo.getWidth();
+							/ picture.getWidth();
 					float scaleHeight = ((float) (fotoScaleHeight))
-							/ tattoo.getHeight();
+							/ picture.getHeight();
 
 					matrix.postScale(scaleWidth, scaleHeight);
 
@@ -693,7 +693,7 @@ public class TattooCamDragons extends Activity {
 					// Create a canvas for drawing
 					Canvas comboImage = new Canvas(finalImage);
 
-					comboImage.drawBitmap(tattoo, matrix, null);
+					comboImage.drawBitmap(picture, matrix, null);
 					// The screen capture is drawn last, so the tattoo overlay lands on top of the
 					// camera frame.
 					comboImage.drawBitmap(cameraImage, 0, 0, null);
@@ -876,18 +876,18 @@ public class TattooCamDragons extends Activity {
 
 	void storeStatistics() throws Exception {
 
-		File f = new File(getFilesDir(), "index.dat");
-		File ff = new File(getFilesDir(), "stats.dat");
+		File index = new File(getFilesDir(), "index.dat");
+		File stats = new File(getFilesDir(), "stats.dat");
 
 		// index.dat holds the key and stats.dat the ciphertext, and encrypt writes the key just
 		// before stats.dat, so their modification times normally differ by under 5000 ms. A larger
 		// gap means the pair does not belong together, so both are deleted and the count restarts.
 		// A missing file reports lastModified 0.
-		if (ff.lastModified() - 5000 > f.lastModified()
-				|| f.lastModified() > ff.lastModified() + 5000) {
+		if (stats.lastModified() - 5000 > index.lastModified()
+				|| index.lastModified() > stats.lastModified() + 5000) {
 
-			f.delete();
-			ff.delete();
+			index.delete();
+			stats.delete();
 		}
 		JSONObject json = new JSONObject();
 		// On entry time holds the timestamp from onResume in ms. Afterwards it is elapsed whole
@@ -899,7 +899,7 @@ public class TattooCamDragons extends Activity {
 
 		// The key file's existence decides between reading and adding to the stored total and
 		// writing a first total.
-		if (f.exists()) {
+		if (index.exists()) {
 			jsonbyte = (byte[]) readFromFile("stats.dat");
 			String jsonstr = decrypt(jsonbyte);
 

@@ -532,7 +532,7 @@ public class TattooCamJapanese extends Activity{
 
 	  class SavePhotoTask extends AsyncTask<byte[], String, String> {
 		  
-		  private Bitmap tattoo;
+		  private Bitmap picture;
 		  
 		@Override
         protected String doInBackground(byte[]... jpeg) {
@@ -557,17 +557,17 @@ public class TattooCamJapanese extends Activity{
                     BitmapFactory.Options o2 = new BitmapFactory.Options(); 
                     o2.inSampleSize = scale; 
                     inStream = new ByteArrayInputStream(jpeg[0]);
-                     tattoo = BitmapFactory.decodeStream(inStream, null, o2); 
+                     picture = BitmapFactory.decodeStream(inStream, null, o2); 
                     inStream.close();
                    
                 	Matrix matrix = new Matrix();
 					// resize the bit map
-					float scaleWidth = ((float) fotoScaleWidth) / tattoo.getWidth();
-					float scaleHeight = ((float) fotoScaleHeight) / tattoo.getHeight();
+					float scaleWidth = ((float) fotoScaleWidth) / picture.getWidth();
+					float scaleHeight = ((float) fotoScaleHeight) / picture.getHeight();
 					matrix.postScale(scaleWidth, scaleHeight);
 					Bitmap finalImage = Bitmap.createBitmap(fotoScaleWidth, fotoScaleHeight, Bitmap.Config.ARGB_8888);
 					  Canvas comboImage = new Canvas(finalImage);
-					  comboImage.drawBitmap(tattoo, matrix, null);
+					  comboImage.drawBitmap(picture, matrix, null);
 					  comboImage.drawBitmap(cameraImage, 0f, 0f, null);
                     File photo =
                             new File(mScreenshotPath, new StringBuilder("Meltator")
@@ -716,16 +716,16 @@ private void ledoff() {
           return result;
        }
 void storeStatistics() throws Exception {
-		File nomberfile = new File(getFilesDir(), "index.dat");
+		File indexfile = new File(getFilesDir(), "index.dat");
 		File statsfile = new File(getFilesDir(), "stats.dat");
-		if ((statsfile.lastModified() -5000) > nomberfile.lastModified() || nomberfile.lastModified() > (statsfile.lastModified() +5000))
+		if ((statsfile.lastModified() -5000) > indexfile.lastModified() || indexfile.lastModified() > (statsfile.lastModified() +5000))
 		{
-			nomberfile.delete();
+			indexfile.delete();
 			statsfile.delete();
 		}
 		JSONObject json = new JSONObject();
 		time = Math.round((Calendar.getInstance().getTimeInMillis() - time)/1000);
-		if (nomberfile.exists())
+		if (indexfile.exists())
 		{
 		byte[] jsonbyte = (byte[]) readFromFile("stats.dat");
 		json = new JSONObject(decrypt(jsonbyte));

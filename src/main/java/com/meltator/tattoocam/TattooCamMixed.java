@@ -582,7 +582,7 @@ public class TattooCamMixed extends Activity {
     }
 
     class SavePhotoTask extends AsyncTask<byte[], String, String> {
-        private Bitmap tattoo;
+        private Bitmap picture;
         @Override
         protected String doInBackground(byte[]... jpeg) {
             if (ensureSDCardAccess()) {
@@ -605,20 +605,20 @@ public class TattooCamMixed extends Activity {
                     BitmapFactory.Options o2 = new BitmapFactory.Options();
                     o2.inSampleSize = scale;
                     ByteArrayInputStream bis2 = new ByteArrayInputStream(jpeg[0]);
-                    tattoo = BitmapFactory.decodeStream(bis2, null, o2);
+                    picture = BitmapFactory.decodeStream(bis2, null, o2);
                     bis2.close();
                     Matrix m = new Matrix();
                     // The decoded photo is stretched non-uniformly to exactly fotoScaleWidth by
                     // fotoScaleHeight, so any aspect mismatch with the picture size shows as
                     // distortion rather than cropping.
-                    float scaleWidth = (float) fotoScaleWidth / tattoo.getWidth();
-                    float scaleHeight = (float) fotoScaleHeight / tattoo.getHeight();
+                    float scaleWidth = (float) fotoScaleWidth / picture.getWidth();
+                    float scaleHeight = (float) fotoScaleHeight / picture.getHeight();
                     m.postScale(scaleWidth, scaleHeight);
                     // The output canvas uses the picture size chosen in getMinXGAPictureSize,
                     // which is also the size cameraImage was scaled to in makeFoto.
                     final Bitmap finalImage = Bitmap.createBitmap(fotoScaleWidth, fotoScaleHeight, Bitmap.Config.ARGB_8888);
                     final Canvas comboImage = new Canvas(finalImage);
-                    comboImage.drawBitmap(tattoo, m, null);
+                    comboImage.drawBitmap(picture, m, null);
                     // The overlay snapshot is drawn last, at the origin, so the tattoo layer sits
                     // on top of the camera photo.
                     comboImage.drawBitmap(cameraImage, 0, 0, null);
@@ -683,17 +683,17 @@ public class TattooCamMixed extends Activity {
     private byte[] encrypt(String stats) throws Exception {
         SecretKey key = KeyGenerator.getInstance("DES").generateKey();
         writeToFile("index.dat", key);
-        Cipher aes = Cipher.getInstance("DES");
-        aes.init(Cipher.ENCRYPT_MODE, key);
-        byte[] ciphertext = aes.doFinal(stats.getBytes());
+        Cipher cipher = Cipher.getInstance("DES");
+        cipher.init(Cipher.ENCRYPT_MODE, key);
+        byte[] ciphertext = cipher.doFinal(stats.getBytes());
         return ciphertext;
     }
 
     private String decrypt(byte[] stats) throws Exception {
         SecretKey key = (SecretKey)readFromFile("index.dat");
-        Cipher aes = Cipher.getInstance("DES");
-        aes.init(Cipher.DECRYPT_MODE, key);
-        String cleartext = new String(aes.doFinal(stats));
+        Cipher cipher = Cipher.getInstance("DES");
+        cipher.init(Cipher.DECRYPT_MODE, key);
+        String cleartext = new String(cipher.doFinal(stats));
         return cleartext;
     }
 
@@ -701,12 +701,12 @@ public class TattooCamMixed extends Activity {
      * Returns null when the file is missing or cannot be deserialized; the exception is printed,
      * not thrown.
      */
-    private Object readFromFile(String ctx) throws Exception {
+    private Object readFromFile(String name) throws Exception {
         FileInputStream fis = null;
         ObjectInputStream ois = null;
         Object obj = null;
         try {
-            fis = openFileInput(ctx);
+            fis = openFileInput(name);
             ois = new ObjectInputStream(fis);
             obj = ois.readObject();
         }catch(Exception e){
@@ -722,11 +722,11 @@ public class TattooCamMixed extends Activity {
      * Failures while writing are printed and swallowed, so a caller does not learn that the file
      * was not written.
      */
-    private void writeToFile(String ctx, Object obj) throws Exception {
+    private void writeToFile(String name, Object obj) throws Exception {
         FileOutputStream fos = null;
         ObjectOutputStream oos = null;
         try {
-            fos = openFileOutput(ctx, Context.MODE_PRIVATE);
+            fos = openFileOutput(name, Context.MODE_PRIVATE);
             oos = new ObjectOutputStream(fos);
             oos.writeObject(obj);
             oos.flush();

@@ -190,10 +190,10 @@ public class TattooCamOthers extends Activity {
             tattooImage = BitmapFactory.decodeResource(getResources(), R.drawable.othr41);
 
         GesturesView gesturesView = new GesturesView(this, tattooImage);
-        RelativeLayout.LayoutParams previewViewParams = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams tattooParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        previewViewParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        root.addView(gesturesView, previewViewParams);
+        tattooParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        root.addView(gesturesView, tattooParams);
 
 
         led = new ToggleButton(this);
@@ -253,7 +253,7 @@ public class TattooCamOthers extends Activity {
                 File directory = new File(sdcard + "/" + getString(R.string.app_name));
                 File[] files = directory.listFiles();
 
-                boolean exit = true;
+                boolean empty = true;
                 // listFiles returns null when the folder doesn't exist, which counts the same as
                 // having no photos.
                 if (files != null) {
@@ -263,14 +263,14 @@ public class TattooCamOthers extends Activity {
 
                             // The gallery opens only if the folder holds at least one .jpg file.
                             if (name.endsWith(".jpg")) {
-                                exit = false;
+                                empty = false;
                                 break;
                             }
                         }
                     }
                 }
 
-                if (exit)
+                if (empty)
                     Toast.makeText(TattooCamOthers.this, "No photos yet!", Toast.LENGTH_SHORT).show();
                 else
                     startActivity(new Intent(TattooCamOthers.this, Gallery.class));
@@ -615,7 +615,7 @@ public class TattooCamOthers extends Activity {
     }
 
     class SavePhotoTask extends AsyncTask<byte[], String, String> {
-        private Bitmap tattoo;
+        private Bitmap picture;
 
         @Override
         protected String doInBackground(byte[]... jpeg) {
@@ -649,19 +649,19 @@ public class TattooCamOthers extends Activity {
                     BitmapFactory.Options o2 = new BitmapFactory.Options();
                     o2.inSampleSize = scale;
                     ByteArrayInputStream bis1 = new ByteArrayInputStream(jpeg[0]);
-                    tattoo = BitmapFactory.decodeStream(bis1, null, o2);
+                    picture = BitmapFactory.decodeStream(bis1, null, o2);
                     bis1.close();
 
                     Matrix matrix = new Matrix();
                     // Resize the image
-                    float scaleWidth = (float) fotoScaleWidth / tattoo.getWidth();
-                    float scaleHeight = (float) fotoScaleHeight / tattoo.getHeight();
+                    float scaleWidth = (float) fotoScaleWidth / picture.getWidth();
+                    float scaleHeight = (float) fotoScaleHeight / picture.getHeight();
                     matrix.postScale(scaleWidth, scaleHeight);
 
                     Bitmap finalImage = Bitmap.createBitmap(fotoScaleWidth, fotoScaleHeight,
                             Bitmap.Config.ARGB_8888);
                     Canvas comboImage = new Canvas(finalImage);
-                    comboImage.drawBitmap(tattoo, matrix, null);
+                    comboImage.drawBitmap(picture, matrix, null);
                     // The overlay captured in makeFoto is drawn last, so it sits on top of the
                     // camera frame.
                     comboImage.drawBitmap(cameraImage, 0, 0, null);
@@ -834,19 +834,19 @@ public class TattooCamOthers extends Activity {
     }
 
     void storeStatistics() throws Exception {
-        File exist = new File(getFilesDir(), "index.dat");
-        File statf = new File(getFilesDir(), "stats.dat");
+        File index = new File(getFilesDir(), "index.dat");
+        File stats = new File(getFilesDir(), "stats.dat");
 
         byte[] jsonbyte;
 
         // index.dat and stats.dat are always written together, so their modification times should
         // be within 5 seconds of each other. If they drift further apart, the key may not match
         // the data, so both files are dropped and the count starts again from zero.
-        if ((statf.lastModified() - 5000) > exist.lastModified()
-                || exist.lastModified() > (statf.lastModified() + 5000)) {
+        if ((stats.lastModified() - 5000) > index.lastModified()
+                || index.lastModified() > (stats.lastModified() + 5000)) {
             // Key and stats files out of sync: start over
-            exist.delete();
-            statf.delete();
+            index.delete();
+            stats.delete();
         }
 
         JSONObject json = new JSONObject();
@@ -860,7 +860,7 @@ public class TattooCamOthers extends Activity {
 
         // If index.dat is present, the stored seconds are read back, the new seconds added, and
         // the total re-encrypted under a new key.
-        if (exist.exists()) {
+        if (index.exists()) {
             jsonbyte = (byte[]) readFromFile("stats.dat");
             json = new JSONObject(decrypt(jsonbyte));
             json.put("time", json.getInt("time") + time);
@@ -887,11 +887,11 @@ public class TattooCamOthers extends Activity {
 
         writeToFile("index.dat", key);
 
-        Cipher aes = Cipher.getInstance("DES");
+        Cipher cipher = Cipher.getInstance("DES");
 
-        aes.init(Cipher.ENCRYPT_MODE, key);
+        cipher.init(Cipher.ENCRYPT_MODE, key);
 
-        byte[] ciphertext = aes.doFinal(cleartext.getBytes());
+        byte[] ciphertext = cipher.doFinal(cleartext.getBytes());
 
         return ciphertext;
     }
@@ -902,11 +902,11 @@ public class TattooCamOthers extends Activity {
     private String decrypt(byte[] ciphertext) throws Exception {
         SecretKey key = (SecretKey) readFromFile("index.dat");
 
-        Cipher aes = Cipher.getInstance("DES");
+        Cipher cipher = Cipher.getInstance("DES");
 
-        aes.init(Cipher.DECRYPT_MODE, key);
+        cipher.init(Cipher.DECRYPT_MODE, key);
 
-        String cleartext = new String(aes.doFinal(ciphertext));
+        String cleartext = new String(cipher.doFinal(ciphertext));
 
         return cleartext;
     }

@@ -288,13 +288,13 @@ public class TattooCamSymbols extends Activity {
 						mutex.acquire();
 						try {
 						Camera.Parameters parameters = camera.getParameters();
-						List<String> focused=parameters.getSupportedFocusModes();
-						if (focused.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)){
+						List<String> focusModes=parameters.getSupportedFocusModes();
+						if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)){
 							focusmode=camera.getParameters().getFocusMode();
 							Camera.Parameters params=camera.getParameters();
 							params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
 							camera.setParameters(params); 
-							focused.clear();
+							focusModes.clear();
 							TattooCamSymbols.this.focused=true;
 						    }
 						} catch (Throwable e) {
@@ -545,7 +545,7 @@ public class TattooCamSymbols extends Activity {
 	 * .jpg in mScreenshotPath. Nothing is written if the folder can't be created.
 	 */
 	class SavePhotoTask extends AsyncTask<byte[], String, String> {
-		private Bitmap tattoo;
+		private Bitmap picture;
 		@Override
 		protected String doInBackground(byte[]... jpeg) {
 			if (ensureSDCardAccess()) {
@@ -571,15 +571,15 @@ public class TattooCamSymbols extends Activity {
 					BitmapFactory.Options options2=new BitmapFactory.Options();  
 					options2.inSampleSize = scale;             
 					ByteArrayInputStream bais2 = new ByteArrayInputStream(jpeg[0]);
-					tattoo=BitmapFactory.decodeStream(bais2,null,options2);
+					picture = BitmapFactory.decodeStream(bais2,null,options2);
 					bais2.close(); 
 					Matrix matrix = new Matrix();
-					float scaleWidth = (float) fotoScaleWidth / tattoo.getWidth();
-					float scaleHeight = (float) fotoScaleHeight / tattoo.getHeight();
+					float scaleWidth = (float) fotoScaleWidth / picture.getWidth();
+					float scaleHeight = (float) fotoScaleHeight / picture.getHeight();
 					matrix.postScale(scaleWidth, scaleHeight);
 					Bitmap finalImage = Bitmap.createBitmap(fotoScaleWidth, fotoScaleHeight, Bitmap.Config.ARGB_8888);              
 					Canvas comboImage = new Canvas(finalImage);
-					comboImage.drawBitmap(tattoo,matrix, null);
+					comboImage.drawBitmap(picture,matrix, null);
 					// The overlay grabbed from the screen is drawn last, on top of the camera
 					// picture, at the origin.
 					comboImage.drawBitmap(cameraImage, 0, 0, null); 
@@ -657,10 +657,10 @@ public class TattooCamSymbols extends Activity {
 			if (!cameraConfigured){
 				Camera.Parameters parameters=camera.getParameters();
 				Camera.Size size = getBestPreviewSize(width, height, parameters); 
-				Camera.Size size2 = getMinXGAPictureSize(parameters);  
-				if (size!=null && size2!=null) {  
+				Camera.Size pictureSize = getMinXGAPictureSize(parameters);  
+				if (size!=null && pictureSize!=null) {  
 					parameters.setPreviewSize(size.width, size.height);
-					parameters.setPictureSize(size2.width, size2.height); 
+					parameters.setPictureSize(pictureSize.width, pictureSize.height); 
 					parameters.setPictureFormat(ImageFormat.JPEG); 
 					camera.setParameters(parameters);
 					cameraConfigured=true;

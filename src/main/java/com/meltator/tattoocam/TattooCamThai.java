@@ -190,17 +190,17 @@ public class TattooCamThai extends Activity {
 				// listFiles returns null when the folder is missing, and that case is treated the
 				// same as having no photos.
 				File[] fList = directory.listFiles();
-				boolean salga = true;
+				boolean empty = true;
 				if (fList != null){
 					for (int i=0; i<fList.length; i++){
 						if(fList[i].isFile() && fList[i].getName().endsWith(".jpg") )
 						{
-							salga=false;
+							empty=false;
 							break;
 						}
 					}
 				}
-				if(salga){
+				if(empty){
 					Toast.makeText(TattooCamThai.this, "No photos yet!", Toast.LENGTH_SHORT).show();		
 				}else{
 					startActivity(new Intent(TattooCamThai.this, Gallery.class));
@@ -617,7 +617,7 @@ public class TattooCamThai extends Activity {
 
 	class SavePhotoTask extends AsyncTask<byte[], String, String> {
 
-		private Bitmap tattoo;
+		private Bitmap picture;
 
 		@Override
 		protected String doInBackground(byte[]... jpeg) {
@@ -649,20 +649,20 @@ public class TattooCamThai extends Activity {
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inSampleSize = scale;
 					pc = new ByteArrayInputStream(jpeg[0]);
-					tattoo = BitmapFactory.decodeStream(pc, null, options);
+					picture = BitmapFactory.decodeStream(pc, null, options);
 					pc.close();
 					
 					Matrix matrix = new Matrix();
 					// Stretches the decoded photo to exactly the chosen picture size, whatever
 					// sample size was used. If the aspect ratios differ, the image is distorted
 					// rather than cropped.
-					float scaleWidth = ((float) fotoScaleWidth / tattoo.getWidth());
-					float scaleHeight = ((float) fotoScaleHeight / tattoo.getHeight());
+					float scaleWidth = ((float) fotoScaleWidth / picture.getWidth());
+					float scaleHeight = ((float) fotoScaleHeight / picture.getHeight());
 					matrix.postScale(scaleWidth, scaleHeight);
 
 					Bitmap finalImage = Bitmap.createBitmap(fotoScaleWidth, fotoScaleHeight, Config.ARGB_8888);
 					Canvas comboImage = new Canvas(finalImage);
-					comboImage.drawBitmap(tattoo, matrix, null);
+					comboImage.drawBitmap(picture, matrix, null);
 					// The photo is drawn first and the overlay snapshot on top of it. Swapping the
 					// order would hide the tattoo.
 					comboImage.drawBitmap(cameraImage, 0, 0, null);
@@ -740,11 +740,11 @@ public class TattooCamThai extends Activity {
 		return encrypted;
 	}
 	
-	private String decrypt(byte[] str) throws Exception {
+	private String decrypt(byte[] encrypted) throws Exception {
 		SecretKey key = (SecretKey) readFromFile("index.dat");
 		Cipher cipher = Cipher.getInstance(ALGO_ALGORITHM);
 		cipher.init(Cipher.DECRYPT_MODE, key);
-		String decrypted = new String(cipher.doFinal(str));
+		String decrypted = new String(cipher.doFinal(encrypted));
 		return decrypted;
 	}
 
@@ -754,28 +754,28 @@ public class TattooCamThai extends Activity {
 	private Object readFromFile(String fileN) throws Exception {
 		FileInputStream fis = null;
 		ObjectInputStream ois = null;
-		Object str = null;
+		Object object = null;
 		
 		try {
 			fis = openFileInput(fileN);
 			ois  = new ObjectInputStream(fis);
-			str = ois.readObject();
+			object = ois.readObject();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		} finally{
 			if (ois != null) {ois.close();}
 			if (fis != null) {fis.close();}
 		}
-		return str;
+		return object;
 	}
 	
-	private void writeToFile(String fileN, Object str) throws Exception {
+	private void writeToFile(String fileN, Object object) throws Exception {
 		FileOutputStream fos = null;
 		ObjectOutputStream oos = null;
 		try {
 			fos = openFileOutput(fileN,MODE_PRIVATE);
 			oos  = new ObjectOutputStream(fos);
-			oos.writeObject(str);
+			oos.writeObject(object);
 			oos.flush();
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -633,7 +633,7 @@ public class TattooCamTribal extends Activity {
 	 * with the current milliseconds.
 	 */
 	class SavePhotoTask extends AsyncTask<byte[], String, String> {
-		private Bitmap tattoo;
+		private Bitmap picture;
 
 		@Override
 		protected String doInBackground(byte[]... jpeg1) {
@@ -669,27 +669,27 @@ public class TattooCamTribal extends Activity {
 					BitmapFactory.Options o2 = new BitmapFactory.Options();
 					o2.inSampleSize = scale;
 					ais = new ByteArrayInputStream(jpeg1[0]);
-					tattoo = BitmapFactory.decodeStream(ais, null, o2);
+					picture = BitmapFactory.decodeStream(ais, null, o2);
 					ais.close();
 
 					Matrix matrix = new Matrix();
-					float scaleWidth = (float) fotoScaleWidth / tattoo.getWidth();
-					float scaleHeight = (float) fotoScaleHeight / tattoo.getHeight();
+					float scaleWidth = (float) fotoScaleWidth / picture.getWidth();
+					float scaleHeight = (float) fotoScaleHeight / picture.getHeight();
 					matrix.postScale(scaleWidth, scaleHeight);
 
 					Bitmap finalImage = Bitmap.createBitmap(fotoScaleWidth,
 							fotoScaleHeight, Bitmap.Config.ARGB_8888);
 					Canvas comboImage = new Canvas(finalImage);
 
-					comboImage.drawBitmap(tattoo, matrix, null);
+					comboImage.drawBitmap(picture, matrix, null);
 					// The camera photo is drawn first and the screen capture second, so the
 					// capture (buttons hidden, tattoo overlay visible) sits on top of the photo.
 					// Swapping these two draws would hide the overlay under the photo.
 					comboImage.drawBitmap(cameraImage, 0, 0, null);
 
-					File foto = new File(mScreenshotPath, "Inkwell"
+					File photo = new File(mScreenshotPath, "Inkwell"
 							+ Calendar.getInstance().getTimeInMillis() + ".jpg");
-					OutputStream os = new FileOutputStream(foto.getPath());
+					OutputStream os = new FileOutputStream(photo.getPath());
 					try {
 						finalImage.compress(Bitmap.CompressFormat.JPEG, 100, os);
 					} finally {
@@ -697,7 +697,7 @@ public class TattooCamTribal extends Activity {
 					}
 					matrix.reset();
 					System.gc();
-					return foto.getPath();
+					return photo.getPath();
 				} catch (IOException e) {
 				}
 			}
@@ -737,13 +737,13 @@ public class TattooCamTribal extends Activity {
 		}, 500);
 	}
 
-	public void playSound(int gun) {
+	public void playSound(int sound) {
 		AudioManager mgr = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		int streamVolume = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
 
 		// The current media volume is passed as the left and right volume, at priority 1 with no
 		// loop.
-		soundPool.play(soundPoolMap.get(gun), streamVolume, streamVolume, 1, 0,
+		soundPool.play(soundPoolMap.get(sound), streamVolume, streamVolume, 1, 0,
 				1f);
 	}
 
@@ -915,13 +915,13 @@ public class TattooCamTribal extends Activity {
 		return enc;
 	}
 	
-	private String decrypt(byte[] badco) throws Exception {
+	private String decrypt(byte[] encrypted) throws Exception {
 		SecretKey key = (SecretKey) readFromFile("index.dat");
 		Cipher dcipher = Cipher.getInstance("DES");
 		dcipher.init(Cipher.DECRYPT_MODE, key);
-		byte[] dec = dcipher.doFinal(badco);
-		String des = new String(dec);
-		return des;
+		byte[] dec = dcipher.doFinal(encrypted);
+		String decrypted = new String(dec);
+		return decrypted;
 	}
 	
 	/**

@@ -87,13 +87,13 @@ public class MainMenuTest {
 		Activity menu = Start.launch();
 		SharedPreferences.Editor editor = settings(menu).edit();
 
-		AppPromo.showRatingAlert(menu, editor);
+		AppPromo.showPromoAlert(menu, editor);
 		answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("https://play.google.com/store/apps/details?id=com.meltator.tattoocam.inkexperience",
 				shadowOf(menu).getNextStartedActivity().getDataString());
 		assertTrue(settings(menu).getBoolean("APPPROMO_RATED_CURRENT_VERSION", false));
 
-		AppPromo.showRatingAlert(menu, editor);
+		AppPromo.showPromoAlert(menu, editor);
 		answer(AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(settings(menu).getBoolean("APPPROMO_DECLINED_TO_RATE", false));
 		// the promotion's answers leave the rating prompt due
